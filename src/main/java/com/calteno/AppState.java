@@ -1,0 +1,91 @@
+package com.calteno;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import com.calteno.classes.ClassInfo;
+
+/**
+ * Static state shared by all screens for the life of the process.
+ */
+public class AppState {
+    public static Bitmap logoBitmap;
+    public static Bitmap bannerBitmap;
+    /**
+     * Read by ZoomImageViewActivity when it opens.
+     */
+    public static Bitmap zoomBitmap;
+    public static String clubCode = "A03C";
+    public static GroupMessage clubDetails;
+    private static ArrayList<ClassInfo> clubs;
+    private static ArrayList<ClassInfo> members;
+    public static UserDbHelper profile;
+    public static Hog session = null;
+    public static Group apiClient = null;
+    public static boolean hasProfile = false;
+    public static boolean hasSettings = false;
+    public static boolean isRefreshing = false;
+    /**
+     * The number of running BackgroundLoaders that have an activity. The title-bar loading
+     * indicator is shown while this is above zero.
+     */
+    public static int loadingCount = 0;
+    public static boolean isOffline = false;
+    /**
+     * Set by UsersReportActivity.showChart.
+     */
+    public static int[] chartValues;
+    public AppState () {
+    }
+
+    public static ArrayList<ClassInfo> getClubs() {
+        return AppState.clubs;
+    }
+
+    /**
+     * Installs title_bar as the custom title view, showing the activity's own title. A non-null
+     * title goes into the subtitle, and the settings icon appears only when a listener is given.
+     */
+    public static void setupTitleBar(android.support.v7.a.b_2 activity, String title, View.OnClickListener listener) {
+        activity.f().b(16);
+        activity.f().a(R.layout.title_bar);
+        TextView titleText =
+                (TextView)activity.f().a().findViewById(R.id.title);
+        TextView subtitleText =
+                (TextView)activity.f().a().findViewById(R.id.subtitle);
+
+        ImageView setting = (ImageView)activity.f().a().findViewById(R.id.settings);
+        titleText.setText(activity.getTitle());
+
+        if (listener != null) {
+            setting.setVisibility(View.VISIBLE);
+            setting.setOnClickListener(listener);
+        }
+
+        if (title != null) {
+            subtitleText.setVisibility(View.VISIBLE);
+            subtitleText.setText(title);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
+            // With a subtitle shown, the title's vertical centring is removed so both lines fit.
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+            titleText.setLayoutParams(layoutParams);
+        }
+    }
+
+    public static void setClubs(ArrayList<ClassInfo> clubs) {
+        AppState.clubs = clubs;
+    }
+
+    public static ArrayList<ClassInfo> getMembers() {
+        return members;
+    }
+
+    public static void setMembers(ArrayList<ClassInfo> members) {
+        AppState.members = members;
+    }
+}

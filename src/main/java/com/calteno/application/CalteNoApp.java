@@ -1,0 +1,8 @@
+package com.calteno.application;
+
+/**
+ * BaseArrayAdapter casts getApplication() to this type.
+ */
+public class CalteNoApp extends AppBase {
+
+}
