@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * Runs a Callable off the UI thread, counts itself in AppState.loadingCount, and passes the return
  * value to the callback.
  */
-public class BackgroundLoader extends AsyncTask<Callable, Void, Object>
+public class BackgroundLoader<T> extends AsyncTask<Callable, Void, Object>
 {
     ResultCallable callback;
     android.support.v7.a.b_2 activity;

@@ -30,7 +30,7 @@ public class CropActivity extends android.support.v7.a.b_2 {
         setContentView(R.layout.activity_crop);
         AppState.setupTitleBar(CropActivity.this, null, null);
 
-        String dimensions = AppState.apiClient.getImageSize();
+        String dimensions = AppState.apiClient.getUserFacePicLoc();
         String imageDimensions = dimensions.substring(0, dimensions.indexOf(":"));
         String[] imageDimensionArray = imageDimensions.split(",");
         final int dimX = Integer.valueOf(imageDimensionArray[0]);

@@ -561,4 +561,16 @@ public class Group
 	 * @return The sub groups.
 	 */
 	public JSONArray getSubGroups() { return subGroups; }
+
+	/**
+	 * Does the group take new members? Not when it is closed to joining or suspended.
+	 * @return The result.
+	 */
+	public boolean allowsNewUsers() { return joinable && !suspended; }
+
+	/**
+	 * Why no member may be added now, or "" when nothing stands in the way.
+	 * @return The restriction.
+	 */
+	public String getNewUserRestriction() { return maxMembers > 0 && memberCounter >= maxMembers ? "The group is full" : ""; }
 }

@@ -38,7 +38,7 @@ public class LicensesActivity extends android.support.v7.a.b_2 {
         }).execute(new Callable[]{new Callable<Object>() {
             @Override
             public Object call() {
-                return ServerClient.request("http://server.example/Server/index.php/ping/getLicenses",
+                return ServerClient.postWithGuid("http://server.example/Server/index.php/ping/getLicenses",
                         new String[0], new String[0]);
             }
         }});

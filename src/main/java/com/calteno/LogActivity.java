@@ -58,7 +58,7 @@ public class LogActivity extends android.support.v7.a.b_2 {
         }).execute(new Callable[]{new Callable<Object>() {
             @Override
             public JSONArray call() {
-                return AppState.apiClient.getLogs();
+                return AppState.apiClient.getActivityLog();
             }
         }});
     }

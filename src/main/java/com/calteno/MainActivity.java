@@ -149,7 +149,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 			findViewById(R.id.messages_pane).setVisibility(View.GONE);
 		}
 		
-		if (AppState.session.canManageUsers()) {
+		if (AppState.session.canUpdatePromotions()) {
 			if (!AppState.apiClient.allowsNewUsers() || !AppState.apiClient.getNewUserRestriction().equals("")) {
 				ColorMatrix matrix = new ColorMatrix();
 				matrix.setSaturation(0);
@@ -197,16 +197,16 @@ public class MainActivity extends android.support.v7.a.b_2 {
 	 */
 	private void loadDashboard() {
 		try {
-			final Hog hog = new Hog(AppState.session.getId());
+			final Hog hog = AppState.session;
 			new BackgroundLoader(this, new ResultCallable() {
 				@Override
 				public Void compute() {
 					AppState.apiClient = (Group) result;
 					
-					setTitle(getResources().getString(R.string.app_name) + " - " + AppState.apiClient.getName());
+					setTitle(getResources().getString(R.string.app_name) + " - " + AppState.apiClient.getGroupName());
 					
 					setupMenuButton();
-					((TextView)leftMenuDialog.findViewById(R.id.group_name)).setText(AppState.apiClient.getName());
+					((TextView)leftMenuDialog.findViewById(R.id.group_name)).setText(AppState.apiClient.getGroupName());
 					
 					new BackgroundLoader(MainActivity.this, new ResultCallable() {
 						@Override
@@ -221,7 +221,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 									((TextView)findViewById(R.id.msgmonth_text)).setText("" + statsJson.getInt("GMsMonth"));
 									((TextView)findViewById(R.id.msgday_text)).setText("" + statsJson.getInt("GMsDay"));
 									((TextView)findViewById(R.id.lastmsg_text)).setText("" + messageCount);
-									if (AppState.apiClient.hasSubGroups() == false) {
+									if (AppState.apiClient.isMessagesSubGroups() == false) {
 										findViewById(R.id.main_ll_PieData).setVisibility(View.VISIBLE);
 										findViewById(R.id.main_sv_TextData).setVisibility(View.GONE);
 										
@@ -234,7 +234,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 										((TextView)findViewById(R.id.total_text)).setText("" + statsJson.getInt("TotalMembers"));
 										
 										if (!AppState.hasProfile) {
-											if (statsJson.getInt("GMsMonth") >= AppState.apiClient.getMessageThreshold()) {
+											if (statsJson.getInt("GMsMonth") >= AppState.apiClient.getThreshold()) {
 												new AlertDialog.Builder(MainActivity.this).setTitle("Alert")
 													.setMessage(R.string.threshold)
 													.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -289,7 +289,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 					}).execute(new Callable[] { new Callable() {
 						public JSONObject compute() {
 							AppState.apiClient.authenticate(AppState.session);
-							return AppState.apiClient.getStats();
+							return AppState.apiClient.getGroupReport();
 						}
 						
 						@Override
@@ -324,7 +324,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 				public Void compute() {
 					Promo promo = (Promo) result;
 					boolean isPoints = promo.getType() == 2;
-					boolean isTrrLeft = isPoints ? promo.getPointsLeft() != 0 : promo.getTicketsLeft() != 0;
+					boolean isTrrLeft = isPoints ? promo.getMaxPoints() != 0 : promo.getTicketNumber() != 0;
 					
 					((Button)findViewById(R.id.promotionButton)).setText(
 							isPoints ? 
@@ -363,7 +363,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 			{
 				AppState.apiClient.setSubGroups(response.jsonArray.optJSONArray(0));
 				
-				if (AppState.apiClient.hasSubGroups() == true) {
+				if (AppState.apiClient.isMessagesSubGroups() == true) {
 					findViewById(R.id.main_ll_PieData).setVisibility(View.GONE);
 					findViewById(R.id.main_sv_TextData).setVisibility(View.VISIBLE);
 					
@@ -440,7 +440,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 		setContentView(R.layout.activity_main);
 		
 		if (AppState.apiClient != null)
-			setTitle(getResources().getString(R.string.app_name) + " - " + AppState.apiClient.getName());
+			setTitle(getResources().getString(R.string.app_name) + " - " + AppState.apiClient.getGroupName());
 		setupMenuButton();
 		
 		// retrieve user credentials
@@ -594,7 +594,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 									finish();
 								}
 							});
-							if (AppState.session.canAddHog()) {
+							if (AppState.session.isAdmin()) {
 								leftMenuDialog.findViewById(R.id.addhog_item).setVisibility(View.VISIBLE);
 								leftMenuDialog.findViewById(R.id.addhog_item).setOnClickListener(new View.OnClickListener() {
 									@Override

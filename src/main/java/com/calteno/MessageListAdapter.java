@@ -69,13 +69,13 @@ public class MessageListAdapter extends ArrayAdapter<GroupMessage> {
             TextView startDateText = (TextView) v.findViewById(R.id.startDateText);
             TextView startTimeText = (TextView) v.findViewById(R.id.startTimeText);
             TextView messageIdText = (TextView) v.findViewById(R.id.messageID);
-            subjectText.setText(message.getSubject());
+            subjectText.setText(message.getTitle());
             messageIdText.setText((items.size()-position) + "");
             try {
                 new BackgroundLoader(openCounts.get(position) == -1 ? activity : null, new ResultCallable<Integer>() {
                     @Override
                     public Void compute() {
-                        int openCount = result;
+                        int openCount = (Integer) result;
                         viewsText.setText(openCount + " " + activity.getResources().getString(R.string.views));
                         hogNameText.setText(hogNames.get(position));
                         return null;

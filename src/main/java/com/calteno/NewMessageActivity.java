@@ -38,7 +38,6 @@ import com.calteno.subgroups.MultiChoiceAdapter;
 import com.calteno.utils.GetFromCameraGallery;
 import com.calteno.utils.ServerResponse;
 import com.calteno.utils.ServerTask;
-import com.calteno.videoplayback.PlayWithMediaPlayerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -162,7 +161,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                 @Override
                 public void onClick(View v) {
                     Intent videoIntent = new Intent(NewMessageActivity.this,
-                            PlayWithMediaPlayerActivity.class);
+                            VideoView.class);
                     videoIntent.putExtra("videoPath", mediaFile.getPath());
                     startActivity(videoIntent);
                 }
@@ -179,16 +178,16 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                 mediaFile = new File(data.getStringExtra("IMAGE_FILE_PATH"));
                 Log.d("New Message", "image.getPath() = " + mediaFile.getPath());
 
-                // Globals.zoomBitmap holds the decoded image; the zoom intent below carries no
+                // AppState.zoomBitmap holds the decoded image; the zoom intent below carries no
                 // path.
-                Globals.zoomBitmap = BitmapFactory.decodeFile(mediaFile.getPath());
+                AppState.zoomBitmap = BitmapFactory.decodeFile(mediaFile.getPath());
                 findViewById(R.id.removePicOrVidMessageImageView).setVisibility(View.VISIBLE);
                 findViewById(R.id.addPicOrVidMessagePlayIconImageView).setVisibility(View.GONE);
                 findViewById(R.id.addPicOrVidMessageImageView).setVisibility(View.VISIBLE);
 
                 ((ImageView) findViewById(R.id.addPicOrVidMessageImageView)).setImageResource(0);
                 ((ImageView) findViewById(R.id.addPicOrVidMessageImageView)).setImageBitmap(null);
-                ((ImageView) findViewById(R.id.addPicOrVidMessageImageView)).setImageBitmap(Globals.zoomBitmap);
+                ((ImageView) findViewById(R.id.addPicOrVidMessageImageView)).setImageBitmap(AppState.zoomBitmap);
                 // Replaces the picker listener; resetMediaViews puts it back.
                 findViewById(R.id.addPicOrVidMessageImageView).setOnClickListener(new OnClickListener() {
 
@@ -214,7 +213,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                 @Override
                 public void onClick(View v) {
                     Intent videoIntent = new Intent(NewMessageActivity.this,
-                            PlayWithMediaPlayerActivity.class);
+                            VideoView.class);
                     // mediaFile is read at click time, so after compression this plays the
                     // compressed file.
                     videoIntent.putExtra("videoPath", mediaFile.getPath());
@@ -252,7 +251,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_message);
-        Globals.setupTitleBar(this, null, null);
+        AppState.setupTitleBar(this, null, null);
         // Passes true to the support-library call named f().a; what it does is not visible here.
         f().a(true);
         // The caller gets RESULT_OK however this screen closes: sent, cancelled or back.
@@ -287,7 +286,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                     ((TextView) findViewById(R.id.everyoneNumber)).setText("" + (resultJson.getInt("HighMembers") + resultJson.getInt("LowMembers")));
                     ((TextView) findViewById(R.id.highNumber)).setText("" + (resultJson.getInt("HighMembers")));
 
-                    if (!Globals.apiClient.hasSubGroups()) {
+                    if (!AppState.apiClient.isMessagesSubGroups()) {
                         ((TextView) findViewById(R.id.newMessageText)).setText(getResources()
                                 .getString(R.string.newmsg_text_1)
                                 + " " + resultJson.getInt("GMsMonth") + " "
@@ -301,11 +300,11 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                                 + getResources().getString(R.string.newmsg_text_5));
                     } else {
                         String text = "";
-                        for (int i = 0; i < Globals.apiClient.getSubGroups().length(); i++) {
+                        for (int i = 0; i < AppState.apiClient.getSubGroups().length(); i++) {
                             // One line per subgroup: member count, then the quoted subgroup name.
-                            text += "\n" + Globals.apiClient.getSubGroups().optJSONObject(i).optString("NumOfUsers")
+                            text += "\n" + AppState.apiClient.getSubGroups().optJSONObject(i).optString("NumOfUsers")
                                     + " חברים בקבוצת ׳"
-                                    + Globals.apiClient.getSubGroups().optJSONObject(i)
+                                    + AppState.apiClient.getSubGroups().optJSONObject(i)
                                     .optString("SubGroupName") + "׳";
                         }
                         ((TextView) findViewById(R.id.newMessageText)).setText(getResources()
@@ -323,8 +322,8 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                 @Override
                 public Object call() {
                     // Refresh runs first so the stats are fetched for the current session.
-                    Globals.apiClient.refresh(Globals.session);
-                    return Globals.apiClient.getMessageStats();
+                    AppState.apiClient.authenticate(AppState.session);
+                    return AppState.apiClient.getGroupReport();
                 }
             });
         } catch (Exception e) {
@@ -478,9 +477,9 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                         future.add(Calendar.MILLISECOND, MilliReduction * -1);
 
                         jsonMsg.put("MessageID", 0);
-                        jsonMsg.put("GroupID", Globals.apiClient.getGroupId());
-                        jsonMsg.put("HogID", Globals.session.getHogId());
-                        if (Globals.apiClient.hasSubGroups()) {
+                        jsonMsg.put("GroupID", AppState.apiClient.getGroupId());
+                        jsonMsg.put("HogID", AppState.session.getHogId());
+                        if (AppState.apiClient.isMessagesSubGroups()) {
                             // With subgroups the level is the string "9999". Otherwise it is the
                             // integer 2 for "everyone" and 1 otherwise. A radio_everyone with no
                             // tag yet yields "null" and so gives 1.
@@ -520,17 +519,17 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                         jsonMsg.put("ShowToFutureUsers", ((CheckBox) findViewById(R.id.showToFutureUsers)).isChecked() ? 1
                                 : 0);
 
-                        if (Globals.apiClient.hasSubGroups()) {
+                        if (AppState.apiClient.isMessagesSubGroups()) {
                             // Sending needs at least one chosen subgroup. This returns before the
                             // progress bar is shown.
-                            if (Globals.getClubs().size() == 0) {
+                            if (AppState.getClubs().size() == 0) {
                                 Toast.makeText(NewMessageActivity.this, R.string.please_select_atleast_one_subgroup, Toast.LENGTH_SHORT)
                                         .show();
                                 return;
                             }
                             JSONArray jsonArray = new JSONArray();
-                            for (int i = 0; i < Globals.getClubs().size(); i++) {
-                                jsonArray.put(Globals.getClubs().get(i).classId);
+                            for (int i = 0; i < AppState.getClubs().size(); i++) {
+                                jsonArray.put(AppState.getClubs().get(i).classId);
                             }
                             jsonMsg.put("subGroups", jsonArray);
                         } else {
@@ -565,7 +564,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
             }
         });
 
-        if (Globals.apiClient.hasSubGroups()) {
+        if (AppState.apiClient.isMessagesSubGroups()) {
 
             findViewById(R.id.toLayout).setVisibility(View.INVISIBLE);
             findViewById(R.id.newMessage_tv_SubGroups).setVisibility(View.VISIBLE);
@@ -583,14 +582,14 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                     final TextView selectAll = (TextView) dialog.findViewById(R.id.popupMulti_tv_SelectAll);
                     final TextView deselectAll = (TextView) dialog.findViewById(R.id.popupMulti_tv_DeselectAll);
 
-                    ItemData[] ids = new ItemData[Globals.apiClient.getSubGroups().length()];
+                    ItemData[] ids = new ItemData[AppState.apiClient.getSubGroups().length()];
 
-                    // The dialog edits a copy held in Globals members. Only "choose" copies it
+                    // The dialog edits a copy held in AppState members. Only "choose" copies it
                     // back into clubs, so dismissing any other way discards the edits.
-                    Globals.setMembers(new ArrayList<ClassInfo>(Globals.getClubs()));
+                    AppState.setMembers(new ArrayList<ClassInfo>(AppState.getClubs()));
                     final MultiChoiceAdapter adapterMulti;
-                    for (int i = 0; i < Globals.apiClient.getSubGroups().length(); i++) {
-                        JSONObject obj = Globals.apiClient.getSubGroups().optJSONObject(i);
+                    for (int i = 0; i < AppState.apiClient.getSubGroups().length(); i++) {
+                        JSONObject obj = AppState.apiClient.getSubGroups().optJSONObject(i);
                         ItemData itemData = new ItemData();
                         itemData.itemName = obj.optString("SubGroupName");
                         itemData.itemId = obj.optString("SubGroupId");
@@ -611,15 +610,15 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                                     .toString();
                             // Toggles: removes the first entry with this id, or adds it if none
                             // was found.
-                            for (int i = 0; i < Globals.getMembers().size(); i++) {
-                                if (Globals.getMembers().get(i).classId == Integer.parseInt(tagId)) {
-                                    Globals.getMembers().remove(i);
+                            for (int i = 0; i < AppState.getMembers().size(); i++) {
+                                if (AppState.getMembers().get(i).classId == Integer.parseInt(tagId)) {
+                                    AppState.getMembers().remove(i);
                                     flagged = true;
                                     break;
                                 }
                             }
                             if (!flagged) {
-                                Globals.getMembers().add(new ClassInfo(tag, Integer.parseInt(tagId)));
+                                AppState.getMembers().add(new ClassInfo(tag, Integer.parseInt(tagId)));
                             }
                             adapterMulti.notifyDataSetChanged();
                         }
@@ -633,15 +632,15 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                             // duplicates. classId is compared as a string against itemId.
                             for (int i = 0; i < adapterMulti.getCount(); i++) {
                                 boolean exists = false;
-                                itemLoop: for (int j = 0; j < Globals.getMembers().size(); j++) {
-                                    if (String.valueOf(Globals.getMembers().get(j).classId)
+                                itemLoop: for (int j = 0; j < AppState.getMembers().size(); j++) {
+                                    if (String.valueOf(AppState.getMembers().get(j).classId)
                                             .equals(((ItemData) (adapterMulti.getItem(i))).itemId)) {
                                         exists = true;
                                         break itemLoop;
                                     }
                                 }
                                 if (!exists) {
-                                    Globals.getMembers().add(new ClassInfo(((ItemData) (adapterMulti.getItem(i))).itemName,
+                                    AppState.getMembers().add(new ClassInfo(((ItemData) (adapterMulti.getItem(i))).itemName,
                                             Integer.parseInt(((ItemData) (adapterMulti.getItem(i))).itemId)));
                                 }
                             }
@@ -653,7 +652,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
 
                         @Override
                         public void onClick(View v) {
-                            Globals.getMembers().clear();
+                            AppState.getMembers().clear();
                             adapterMulti.notifyDataSetChanged();
                         }
                     });
@@ -662,7 +661,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
 
                         @Override
                         public void onClick(View v) {
-                            Globals.setClubs(new ArrayList<ClassInfo>(Globals.getMembers()));
+                            AppState.setClubs(new ArrayList<ClassInfo>(AppState.getMembers()));
                             dialog.dismiss();
                         }
                     });
@@ -679,9 +678,9 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
             });
         }
 
-        // Clears any selection left in Globals, so each new message starts with no subgroups. This
+        // Clears any selection left in AppState, so each new message starts with no subgroups. This
         // runs before any popup can be opened.
-        Globals.setClubs(new ArrayList<ClassInfo>());
+        AppState.setClubs(new ArrayList<ClassInfo>());
     }
 
     @Override

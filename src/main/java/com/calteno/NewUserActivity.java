@@ -87,7 +87,7 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
             // months. Calendar clamps the day, so 31 January plus 1 month opens on 28 or 29
             // February.
             if (this.useExpiryOffset)
-                c.add(Calendar.MONTH, AppState.apiClient.getExpirationMonths());
+                c.add(Calendar.MONTH, AppState.apiClient.getValidationTime());
 
             mDay = c.get(Calendar.DAY_OF_MONTH);
             mMonth = c.get(Calendar.MONTH);
@@ -189,7 +189,7 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
         requiredFields = new ArrayList<>();
         // A photo setting that starts with "0," hides the camera button. INVISIBLE keeps its
         // layout space.
-        cameraEnabled = !AppState.apiClient.getPhotoSetting().startsWith("0,");
+        cameraEnabled = !AppState.apiClient.getUserFacePicLoc().startsWith("0,");
 
         if (!cameraEnabled){
             findViewById(R.id.camera_button).setVisibility(View.INVISIBLE);
@@ -198,63 +198,63 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
         // A setting starting with "0:" hides the field. Any other value shows it and adds it to
         // requiredFields. Birthday, anniversary, phone and email instead compare the whole setting
         // to "0".
-        if (!AppState.apiClient.getFullNameSetting().startsWith("0:"))
+        if (!AppState.apiClient.getUserNameLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.full_name_text));
         else findViewById(R.id.full_name_text).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getIdNumberSetting().startsWith("0:"))
+        if (!AppState.apiClient.getIdCardLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.id_number_text));
         else findViewById(R.id.id_number_text).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getBirthdaySetting().equals("0"))
+        if (!AppState.apiClient.getUserBirthdayLoc().equals("0"))
             requiredFields.add((EditText) findViewById(R.id.user_birthday));
         else findViewById(R.id.user_birthday).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getAnniversarySetting().equals("0"))
+        if (!AppState.apiClient.getUserAnniversaryLoc().equals("0"))
             requiredFields.add((EditText) findViewById(R.id.user_anniversary));
         else findViewById(R.id.user_anniversary).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getPhoneSetting().equals("0"))
+        if (!AppState.apiClient.getUserPhoneLoc().equals("0"))
             requiredFields.add((EditText) findViewById(R.id.user_phone));
         else findViewById(R.id.user_phone).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getEmailSetting().equals("0"))
+        if (!AppState.apiClient.getUserEmailLoc().equals("0"))
             requiredFields.add((EditText) findViewById(R.id.user_email));
         else findViewById(R.id.user_email).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getBarcodeSetting().startsWith("0:"))
+        if (!AppState.apiClient.getUserBarcodeLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_barcode));
         else findViewById(R.id.user_barcode).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getJoinDateSetting().startsWith("0:"))
+        if (!AppState.apiClient.getUserJoinDateEditableLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_joinDateEditable));
         else findViewById(R.id.user_joinDateEditable).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getNoteShownSetting().startsWith("0:"))
+        if (!AppState.apiClient.getUserNoteShownLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_noteShown));
         else findViewById(R.id.user_noteShown).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getLastNameSetting().startsWith("0:"))
+        if (!AppState.apiClient.getUserLastNameEditableLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_last_name));
         else findViewById(R.id.user_last_name).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getAddress1Setting().startsWith("0:"))
+        if (!AppState.apiClient.getUserAddr1EditableLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_addr1));
         else findViewById(R.id.user_addr1).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getAddress2Setting().startsWith("0:"))
+        if (!AppState.apiClient.getUserAddr2EditableLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_addr2));
         else findViewById(R.id.user_addr2).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getZipSetting().startsWith("0:"))
+        if (!AppState.apiClient.getUserZipEditableLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_zip));
         else findViewById(R.id.user_zip).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getNote2Setting().startsWith("0:"))
+        if (!AppState.apiClient.getUserNote2EditableLoc().startsWith("0:"))
             requiredFields.add((EditText) findViewById(R.id.user_note2));
         else findViewById(R.id.user_note2).setVisibility(View.GONE);
 
-        if (!AppState.apiClient.getGenderSetting().equals("0")){ //males or females
+        if (!AppState.apiClient.getUserGenderLoc().equals("0")){ //males or females
             findViewById(R.id.user_gender).setVisibility(View.VISIBLE);
         } else findViewById(R.id.user_gender).setVisibility(View.GONE);
 
@@ -271,9 +271,9 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
 
         // Zero expiration months means no expiry. The default field then shows the "forever" text,
         // which formatDate sends as "0000-00-00" unless that text holds two "/".
-        if (AppState.apiClient.getExpirationMonths() != 0){
+        if (AppState.apiClient.getValidationTime() != 0){
             final Calendar c = Calendar.getInstance();
-            c.add(Calendar.MONTH, AppState.apiClient.getExpirationMonths());
+            c.add(Calendar.MONTH, AppState.apiClient.getValidationTime());
             ((EditText)findViewById(R.id.expiration_text)).setText(getResources().getString(R.string.expiration) + ": " + c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR));
         } else {
             ((EditText)findViewById(R.id.expiration_text)).setText(getResources().getString(R.string.expiration) + ": " + getResources().getString(R.string.forever));
@@ -380,7 +380,7 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
                             // "0000-00-00".
                             String expiration = formatDate((EditText) findViewById(R.id.expiration_text));
 
-                            return AppState.apiClient.createUser(photo, name, id, birthday, anniversary, phone, email, barcode, joinDate, noteShown, lastName, address1, address2, zip, noteInternal, gender, friendId, expiration);
+                            return AppState.apiClient.generatePassword(photo, name, id, birthday, anniversary, phone, email, barcode, joinDate, noteShown, lastName, address1, address2, zip, noteInternal, gender, friendId, expiration);
                         }
                     }});
                 } catch (Exception e){

@@ -8,13 +8,21 @@ import org.json.JSONException;
 
 /**
  * Callback for BackgroundLoader. The background result is stored in result before call() runs on
- * the UI thread. By default it does nothing.
+ * the UI thread. By default call() hands it on as musicResult, typed, and runs compute(), which
+ * does nothing.
  */
-public class ResultCallable implements Callable {
+public class ResultCallable<T> implements Callable {
 
     public Object result = null;
+    public T musicResult = null;
 
-    public Void call() throws PackageManager.NameNotFoundException, JSONException {
+    @SuppressWarnings("unchecked")
+    public Object call() throws PackageManager.NameNotFoundException, JSONException {
+        musicResult = (T) result;
+        return compute();
+    }
+
+    public Void compute() throws PackageManager.NameNotFoundException, JSONException {
         return null;
     }
 }

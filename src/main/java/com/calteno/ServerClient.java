@@ -22,10 +22,18 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
 public class ServerClient {
-    public static Object parseServerResponse(String responseString) {
+    /**
+     * The URL sent to the server named by the calteno.server setting (scheme, host and port), with
+     * its path kept; unchanged while the setting is unset.
+     */
+    public static String address(String url) {
+        String server = System.getProperty("calteno.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+    public static Object parseServerResponse(Object responseString) {
         Object result;
         try {
-            JSONArray resultArray = new JSONArray(responseString);
+            JSONArray resultArray = new JSONArray(String.valueOf(responseString));
             if (resultArray.getBoolean(1))
                 return "Server Error : " + resultArray.getString(0);
             result = resultArray.get(0);
@@ -39,7 +47,7 @@ public class ServerClient {
     }
     public static String postWithCredentialsEncoded(String url, String username, String password, String[] paramNames, String[] paramVals, boolean escape) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(address(url));
 
         String responseString;
         try {
@@ -71,7 +79,7 @@ public class ServerClient {
     }
     public static String postWithGuid(String url, String[] paramNames, String[] paramVals) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(address(url));
 
         String responseString = "";
         try {
@@ -97,7 +105,7 @@ public class ServerClient {
 
     public static String putWithCredentials(String url, String username, String password, String[] paramNames, String[] paramVals) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPut httpPut = new HttpPut(url);
+        HttpPut httpPut = new HttpPut(address(url));
         String responseString = "";
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(paramNames.length);
@@ -131,7 +139,7 @@ public class ServerClient {
                 nameValuePairs.add(new BasicNameValuePair(paramNames[i], paramVals[i]));
             String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
             url += "?" + paramString;
-            HttpGet httpget = new HttpGet(url);
+            HttpGet httpget = new HttpGet(address(url));
             httpget.setHeader("apitoken", "API_TOKEN_PLACEHOLDER");
             httpget.setHeader("guid", AppState.clubCode);
             // Execute HTTP Get Request
@@ -150,7 +158,7 @@ public class ServerClient {
     public static byte[] postForBytes(String url, String username, String password, String[] paramNames, String[] paramVals) {
         byte[] bytes = null;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(address(url));
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(paramNames.length);
@@ -183,7 +191,7 @@ public class ServerClient {
                 nameValuePairs.add(new BasicNameValuePair(paramNames[i], URLEncoder.encode(paramVals[i], "UTF-8")));
             String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
             url += "?" + paramString;
-            HttpGet httpget = new HttpGet(url);
+            HttpGet httpget = new HttpGet(address(url));
             httpget.setHeader("apitoken", "API_TOKEN_PLACEHOLDER");
             httpget.setHeader("username", username);
             httpget.setHeader("password", password);

@@ -132,7 +132,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                                 // typed-value and ticket handler checks it first, so
                                                                 // clicks are ignored while a save is pending.
                                                                 requestInFlight = true;
-                                                                return Promo.savePromotion(AppState.session, promoJson);
+                                                                return Promo.updatePromo(AppState.session, promoJson);
                                                             }
                                                         });
                                                     }
@@ -162,7 +162,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                             @Override
                                                             public String call() {
                                                                 requestInFlight = true;
-                                                                return Promo.savePromotion(AppState.session, promoJson);
+                                                                return Promo.updatePromo(AppState.session, promoJson);
                                                             }
                                                         });
                                                     }
@@ -197,7 +197,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                                 @Override
                                                                 public String call() {
                                                                     requestInFlight = true;
-                                                                    return Promo.savePromotion(AppState.session, promoJson);
+                                                                    return Promo.updatePromo(AppState.session, promoJson);
                                                                 }
                                                             });
                                                             handled = true;
@@ -297,7 +297,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                                 @Override
                                                                 public String call() {
                                                                     requestInFlight = true;
-                                                                    return Promo.savePromotion(AppState.session, promoJson);
+                                                                    return Promo.updatePromo(AppState.session, promoJson);
                                                                 }
                                                             });
                                                         } catch (Exception ignored) {}
@@ -339,7 +339,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                                 @Override
                                                                 public String call() {
                                                                     requestInFlight = true;
-                                                                    return Promo.savePromotion(AppState.session, promoJson);
+                                                                    return Promo.updatePromo(AppState.session, promoJson);
                                                                 }
                                                             });
                                                         } catch (Exception ignored) {}
@@ -384,7 +384,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                                 }).execute(new Callable<String>() {
                                                                     @Override
                                                                     public String call() {
-                                                                        return Promo.savePromotion(AppState.session, promoJson);
+                                                                        return Promo.updatePromo(AppState.session, promoJson);
                                                                     }
                                                                 });
                                                             }
@@ -392,7 +392,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                             e.printStackTrace();
                                                         }
                                                     }
-                                                }, Integer.valueOf(s[0]), Integer.valueOf(s[1]) - 1 + AppState.apiClient.getMonthOffset(), Integer.valueOf(s[2]));
+                                                }, Integer.valueOf(s[0]), Integer.valueOf(s[1]) - 1 + AppState.apiClient.getValidationTime(), Integer.valueOf(s[2]));
 
                                                 dialog.show();
                                             } catch (Exception e) {
@@ -422,7 +422,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                             public JSONObject call() {
                                 // The ID is read from the field at the moment the lookup runs, not
                                 // when the action fired.
-                                return Promo.fetchPromotion(AppState.session, Integer.valueOf(((EditText) findViewById(R.id.promotion_search)).getText().toString()));
+                                return Promo.getUserPromo(AppState.session, Integer.valueOf(((EditText) findViewById(R.id.promotion_search)).getText().toString()));
                             }
                         });
                     } catch (Exception e) {

@@ -3,14 +3,14 @@ package com.calteno.classes;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
 
 public class VideoResolutionChangerService extends IntentService
 {
-    private h broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public VideoResolutionChangerService()
     {
@@ -28,13 +28,13 @@ public class VideoResolutionChangerService extends IntentService
             broadcast.putExtra("com.calteno.VideoResolutionChangerService.COMPRESS_RESULT", pathToReEncodedFile);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = h.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     protected void onHandleIntent(Intent intent)

@@ -80,13 +80,13 @@ public class GetFromCameraGallery extends Activity {
 
 		int reqWidth = 1280;
 		if (outHeight >= outWidth) {
-			int screenHeight = this.app.getScreenSize().height;
+			int screenHeight = this.app.getUtils().end;
 			if (screenHeight > reqWidth)
 				scale = 1;
 			else
 				reqWidth = screenHeight;
 		} else {
-			reqWidth = this.app.getScreenSize().width;
+			reqWidth = this.app.getUtils().start;
 			if (reqWidth > 720) {
 				reqWidth = 720;
 				scale = 1;
@@ -134,7 +134,7 @@ public class GetFromCameraGallery extends Activity {
 							: (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_270 ? 270
 									: 0)));
 			matrix.postRotate(rotation);
-		} catch (IOException ex) {
+		} catch (IOException | NumberFormatException ex) {
 			ex.printStackTrace();
 			matrix.postRotate(0);
 		}
@@ -310,7 +310,7 @@ public class GetFromCameraGallery extends Activity {
 			ret = (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_90
 					|| Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_270 ? true
 					: false);
-		} catch (IOException ex) {
+		} catch (IOException | NumberFormatException ex) {
 			ex.printStackTrace();
 		}
 
@@ -677,10 +677,10 @@ public class GetFromCameraGallery extends Activity {
 							// all others to the screen width. E.g. 3000x4000 on a 1080x1920 screen
 							// gives scMax = 1920 / 4000 = 0.48. Sides are swapped first for 90/270
 							// EXIF rotation.
-							if (minH > minW && minH > this.app.getScreenSize().height)
-								scMax = (float) this.app.getScreenSize().height / minH;
+							if (minH > minW && minH > this.app.getUtils().end)
+								scMax = (float) this.app.getUtils().end / minH;
 							else
-								scMax = (float) this.app.getScreenSize().width / minW;
+								scMax = (float) this.app.getUtils().start / minW;
 						} else
 							scMax = -1.0f;
 

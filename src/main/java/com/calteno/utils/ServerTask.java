@@ -65,7 +65,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
 
         if (AppState.apiClient != null) {
             ContentValues args = new ContentValues(1);
-            args.put("GroupID", String.valueOf(AppState.apiClient.getId()));
+            args.put("GroupID", String.valueOf(AppState.apiClient.getGroupId()));
 
             serverResponse = postAndParse(url, args);
 
@@ -169,7 +169,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
         try {
             Log.d("SERVER - DBHandler", "url = " + url);
 
-            URL args_url = new URL(url);
+            URL args_url = new URL(com.calteno.ServerClient.address(url));
             connection = (HttpURLConnection) args_url.openConnection();
 
             connection.setRequestMethod("POST");
@@ -258,7 +258,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
         String url = "http://server.example/Server/index.php/hogbases/changeSubGroupsMode";
 
         ContentValues args = new ContentValues(2);
-        args.put("GroupID", String.valueOf(AppState.apiClient.getId()));
+        args.put("GroupID", String.valueOf(AppState.apiClient.getGroupId()));
         args.put("isMessagesSubGroups", isMessagesSubGroups);
 
         serverResponse = postAndParse(url, args);
@@ -327,7 +327,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
         String url = "http://server.example/Server/index.php/hogbases/addSubGroup";
 
         ContentValues args = new ContentValues(3);
-        args.put("GroupID", String.valueOf(AppState.apiClient.getId()));
+        args.put("GroupID", String.valueOf(AppState.apiClient.getGroupId()));
         args.put("subgroupName", subgroupId);
         args.put("isJustNowSwitchedToSubgroupsMode", isJustNowSwitchedToSubgroupsMode);
 
@@ -360,7 +360,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
 
 
         try {
-            URL url = new URL(upLoadServerUri);
+            URL url = new URL(com.calteno.ServerClient.address(upLoadServerUri));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setDoInput(true);

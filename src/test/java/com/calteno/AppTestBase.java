@@ -1,0 +1,76 @@
+package com.calteno;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calteno.server.StandInServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the stand-in server for each test, points the app's calteno.server setting at it and
+ * clears the app's static state.
+ */
+public abstract class AppTestBase {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("calteno.server", server.address());
+        AppState.session = null;
+        AppState.apiClient = null;
+        AppState.profile = null;
+        AppState.clubDetails = null;
+        AppState.hasProfile = false;
+        AppState.isRefreshing = false;
+        AppState.isOffline = false;
+        AppState.loadingCount = 0;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("calteno.server");
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Remembers a HOG's credentials as a former sign-in left them. */
+    protected static void remember(String user, String pass) {
+        UserDbHelper db = new UserDbHelper(RuntimeEnvironment.getApplication());
+        db.insertValue("hog_user", user);
+        db.insertValue("hog_pass", pass);
+    }
+
+    /** Launches the app with the manager remembered, and waits for the dashboard's buttons. */
+    protected MainActivity dashboard() {
+        remember("manager", "harbour1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> AppState.isOffline);
+        return controller.get();
+    }
+}

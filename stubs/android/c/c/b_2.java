@@ -1,0 +1,5 @@
+// Stand-in for the map library's tile source.
+package c.c;
+
+public interface b_2 {
+}
