@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * Runs a Callable off the UI thread, counts itself in AppState.loadingCount, and passes the return
  * value to the callback.
  */
-public class BackgroundLoader<T> extends AsyncTask<Callable, Void, Object>
+public class BackgroundLoader<T> extends AsyncTask<Object, Void, Object>
 {
     ResultCallable callback;
     android.support.v7.a.b_2 activity;
@@ -20,12 +20,12 @@ public class BackgroundLoader<T> extends AsyncTask<Callable, Void, Object>
         this.activity = activity;
     }
 
-    protected Object runTask(Callable... list) {
+    protected Object runTask(Object... list) {
         Object result = null;
 
         try {
             // Only the first Callable is run, and any further ones are ignored.
-            result = list[0].call();
+            result = ((Callable) list[0]).call();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -38,7 +38,7 @@ public class BackgroundLoader<T> extends AsyncTask<Callable, Void, Object>
     }
 
     @Override
-    protected Object doInBackground(Callable... list) {
+    protected Object doInBackground(Object... list) {
         return runTask(list);
     }
 

@@ -34,6 +34,7 @@ public abstract class AppTestBase {
         AppState.isRefreshing = false;
         AppState.isOffline = false;
         AppState.loadingCount = 0;
+        AppState.chartValues = null;
     }
 
     @After
@@ -64,6 +65,13 @@ public abstract class AppTestBase {
         UserDbHelper db = new UserDbHelper(RuntimeEnvironment.getApplication());
         db.insertValue("hog_user", user);
         db.insertValue("hog_pass", pass);
+    }
+
+    /** Signs the manager in and loads the group, as the dashboard does. */
+    protected static void signIn() throws Exception {
+        AppState.session = new Hog("manager", "harbour1");
+        AppState.apiClient = AppState.session.getGroup();
+        AppState.apiClient.authenticate(AppState.session);
     }
 
     /** Launches the app with the manager remembered, and waits for the dashboard's buttons. */
