@@ -134,7 +134,7 @@ public class GetFromCameraGallery extends Activity {
 							: (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_270 ? 270
 									: 0)));
 			matrix.postRotate(rotation);
-		} catch (IOException | NumberFormatException ex) {
+		} catch (IOException ex) {
 			ex.printStackTrace();
 			matrix.postRotate(0);
 		}
@@ -310,7 +310,7 @@ public class GetFromCameraGallery extends Activity {
 			ret = (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_90
 					|| Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_270 ? true
 					: false);
-		} catch (IOException | NumberFormatException ex) {
+		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 
