@@ -29,6 +29,7 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
 
     final int requestCamera = 1;
     final int requestGallery = 2;
+    final int requestCrop = 3;
 
     private File imageFile;
     private Bitmap photo = null;
@@ -131,16 +132,24 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // requestCamera must stay a final int set from a literal so it can be used as a case
-            // label. Only this request code is handled here.
+            // requestCamera and requestCrop must stay final ints set from literals so they can be
+            // used as case labels.
             case requestCamera:
                 if (resultCode == RESULT_OK) {
-                    // The image path comes back in the "IMAGE_FILE_PATH" extra. The decoded bitmap
-                    // is what createUser sends; photo stays null until a picture is returned.
+                    // The image path comes back in the "IMAGE_FILE_PATH" extra. The decoded bitmap,
+                    // once cropped, is what generatePassword sends; photo stays null until a
+                    // picture is returned.
                     imageFile = new File(data.getStringExtra("IMAGE_FILE_PATH"));
                     photo = BitmapFactory.decodeFile(imageFile.getPath());
                     hasPhoto = true;
+                    // The photo is cropped to the group's picture size; the crop replaces it.
+                    AppState.logoBitmap = photo;
+                    startActivityForResult(new Intent(this, CropActivity.class), requestCrop);
                 }
+                break;
+            case requestCrop:
+                if (resultCode == RESULT_OK)
+                    photo = AppState.bannerBitmap;
                 break;
         }
     }
