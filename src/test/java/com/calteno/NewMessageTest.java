@@ -95,6 +95,13 @@ public class NewMessageTest extends AppTestBase {
         expiry.add(Calendar.DAY_OF_MONTH, 30);
         assertEquals(expiry.get(Calendar.DAY_OF_MONTH) + "/" + (expiry.get(Calendar.MONTH) + 1) + "/" + expiry.get(Calendar.YEAR), text(screen, R.id.dateTextBox));
 
+        screen.findViewById(R.id.expDay).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDatePickerDialog.getLatestDialog();
+        assertEquals(expiry.get(Calendar.DAY_OF_MONTH), shadowOf(picker).getDayOfMonth());
+        shadowOf(picker).getOnDateSetListenerCallback().onDateSet(null, 2030, 1, 3);
+        assertEquals("3/2/2030", text(screen, R.id.dateTextBox));
+        assertEquals("30", text(screen, R.id.expYear));
+
         ((EditText) screen.findViewById(R.id.titleTextBox)).setText("Rally");
         ((EditText) screen.findViewById(R.id.bodyTextBox)).setText("Sunday at ten");
         screen.findViewById(R.id.important_text).performClick();
@@ -132,6 +139,14 @@ public class NewMessageTest extends AppTestBase {
         send(subGroupScreen);
         assertEquals(subGroupScreen.getString(R.string.please_select_atleast_one_subgroup), ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.data.getJSONArray("messages").length());
+
+        // Cancel asks first.
+        subGroupScreen.findViewById(R.id.cancelButton).performClick();
+        android.app.AlertDialog sure = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(subGroupScreen.getString(R.string.you_sure), shadowOf(sure).getMessage().toString());
+        assertEquals(false, subGroupScreen.isFinishing());
+        sure.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(subGroupScreen::isFinishing);
     }
 
     @Test
