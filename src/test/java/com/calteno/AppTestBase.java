@@ -3,7 +3,10 @@ package com.calteno;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.calteno.server.StandInServer;
 
@@ -41,6 +44,18 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         System.clearProperty("calteno.server");
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

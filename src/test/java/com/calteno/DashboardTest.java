@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestBase {
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** A message sent now, opened by three members. */
     private void sendTodaysMessage() throws Exception {
@@ -121,7 +118,4 @@ public class DashboardTest extends AppTestBase {
         assertNull(AppState.chartValues);
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 }

@@ -59,9 +59,6 @@ public class NewMessageTest extends AppTestBase {
         return screen;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Taps the media box, chooses image or video, and hands the picker's result back. */
     private static void pick(NewMessageActivity screen, boolean image, Intent result) {

@@ -43,10 +43,6 @@ public class NewUserTest extends AppTestBase {
         return Robolectric.buildActivity(NewUserActivity.class).setup().get();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
-    }
-
     private JSONObject lastMember() throws Exception {
         JSONArray members = server.data.getJSONArray("members");
         return members.getJSONObject(members.length() - 1);

@@ -45,9 +45,6 @@ public class UserPromotionTest extends AppTestBase {
                 return server.data.getJSONArray("members").getJSONObject(i);
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** The colour of a ticket's background, which tells its state. */
     private static int colour(View ticket) {

@@ -5,12 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class a_2 {
-    private final String title;
     final List<String> labels = new ArrayList<String>();
     final List<Double> values = new ArrayList<Double>();
 
     public a_2(String title) {
-        this.title = title;
     }
 
     /** Clears the series. */

@@ -6,11 +6,9 @@ import java.util.Date;
 import java.util.List;
 
 public class d {
-    private final String title;
     final List<double[]> points = new ArrayList<double[]>();
 
     public d(String title) {
-        this.title = title;
     }
 
     /** Adds a point at a date. */
