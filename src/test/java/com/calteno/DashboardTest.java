@@ -76,6 +76,24 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    public void aHogThatCannotSendSeesNoMessagesPane() throws Exception {
+        server.data.getJSONArray("hogs").getJSONObject(1).put("CanSendMessages", "0");
+        remember("writer", "harbour2");
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppState.isOffline);
+        assertEquals(View.GONE, main.findViewById(R.id.messages_pane).getVisibility());
+    }
+
+    @Test
+    public void aClosedGroupGreysTheNewUserButton() throws Exception {
+        server.group().put("Joinable", "0");
+        MainActivity main = dashboard();
+        android.widget.ImageView newUser = (android.widget.ImageView) main.findViewById(R.id.newUserButton);
+        assertTrue(newUser.getColorFilter() != null);
+        assertEquals(false, newUser.performClick());
+    }
+
+    @Test
     public void thresholdAlertShowsOnceWhenTheMonthsCountReachesIt() throws Exception {
         server.group().put("Threshold", 1);
         sendTodaysMessage();
