@@ -4,12 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calteno.server.StandInServer;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,8 +43,20 @@ public abstract class AppTestBase {
         AppState.chartValues = null;
     }
 
+    /**
+     * Lets the screens' background tasks, and those their results start, finish before the server
+     * stops: a request caught by the stop can wait forever and hold up the next test's tasks.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        while (true) {
+            FutureTask<Object> marker = new FutureTask<Object>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(10, TimeUnit.SECONDS);
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                break;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
         System.clearProperty("calteno.server");
     }
