@@ -69,10 +69,10 @@ public class UserPromotionTest extends AppTestBase {
         points.onEditorAction(EditorInfo.IME_ACTION_DONE);
         points.setText("20");
         points.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> !screen.requestInFlight);
+        waitFor(() -> AppState.loadingCount == 0);
         assertEquals(20, member("101").getInt("Points"));
         screen.findViewById(R.id.plus_button).performClick();
-        waitFor(() -> !screen.requestInFlight);
+        waitFor(() -> AppState.loadingCount == 0);
         assertEquals(20, member("101").getInt("Points"));
 
         // Tapping the clear icon empties the search and hides the panel.
