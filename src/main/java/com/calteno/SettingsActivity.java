@@ -82,11 +82,9 @@ public class SettingsActivity extends android.support.v7.a.b_2 {
         }
     }
 
+    /** The server answers an addition with the whole list, as it answers a load. */
     public void onAddResult(ServerResponse response) {
-        if (succeeded(response)) {
-            AppState.apiClient.setSubGroups(response.jsonArray.optJSONArray(0));
-            refreshList();
-        }
+        onLoad(response);
     }
 
     @Override
