@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the stand-in server for each test, points the app's calteno.server setting at it and
@@ -105,10 +104,16 @@ public abstract class AppTestBase {
     }
 
     /** Launches the app with the manager remembered, and waits for the dashboard's buttons. */
-    protected MainActivity dashboard() {
+    protected static MainActivity dashboard() {
         remember("manager", "harbour1");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return launchDashboard();
+    }
+
+    /** Launches the app as the HOG signed in or remembered, and waits for the dashboard's buttons. */
+    protected static MainActivity launchDashboard() {
+        AppState.isOffline = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> AppState.isOffline);
-        return controller.get();
+        return main;
     }
 }

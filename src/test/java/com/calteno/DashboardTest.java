@@ -68,8 +68,7 @@ public class DashboardTest extends AppTestBase {
     public void rightsHideTheUsersPaneAndTheAddManagerItem() {
         AppState.session = null;
         remember("writer", "harbour2");
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> AppState.isOffline);
+        MainActivity main = launchDashboard();
         assertEquals(View.VISIBLE, main.findViewById(R.id.messages_pane).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.users_pane).getVisibility());
         assertEquals(View.GONE, main.leftMenuDialog.findViewById(R.id.addhog_item).getVisibility());
@@ -79,8 +78,7 @@ public class DashboardTest extends AppTestBase {
     public void aHogThatCannotSendSeesNoMessagesPane() throws Exception {
         server.data.getJSONArray("hogs").getJSONObject(1).put("CanSendMessages", "0");
         remember("writer", "harbour2");
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> AppState.isOffline);
+        MainActivity main = launchDashboard();
         assertEquals(View.GONE, main.findViewById(R.id.messages_pane).getVisibility());
     }
 
@@ -104,9 +102,7 @@ public class DashboardTest extends AppTestBase {
         waitFor(() -> AppState.hasProfile);
 
         ShadowAlertDialog.reset();
-        AppState.isOffline = false;
-        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> AppState.isOffline);
+        launchDashboard();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -114,13 +110,10 @@ public class DashboardTest extends AppTestBase {
     public void promotionButtonNamesTicketsOrRenewal() throws Exception {
         server.data.getJSONObject("promo").put("Type", 1);
         MainActivity main = dashboard();
-        waitFor(() -> ((Button) main.findViewById(R.id.promotionButton)).getText().length() > 0);
         assertEquals(main.getString(R.string.update_promotion_tickets), ((Button) main.findViewById(R.id.promotionButton)).getText().toString());
 
         server.data.getJSONObject("promo").put("TicketNumber", 0);
-        AppState.isOffline = false;
-        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ((Button) again.findViewById(R.id.promotionButton)).getText().length() > 0);
+        MainActivity again = launchDashboard();
         assertEquals(main.getString(R.string.renew_membership), ((Button) again.findViewById(R.id.promotionButton)).getText().toString());
     }
 
