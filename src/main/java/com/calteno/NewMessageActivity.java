@@ -150,6 +150,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                     + " --- More then 10MB!");
             Toast.makeText(NewMessageActivity.this, R.string.file_bigger_then_allowed, Toast.LENGTH_SHORT)
                     .show();
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
             resetMediaViews();
         } else {
             findViewById(R.id.progressBar).setVisibility(View.GONE);

@@ -99,6 +99,19 @@ public class MediaPickerTest {
     }
 
     @Test
+    public void galleryFileUriFallsBackToItsPath() throws Exception {
+        int screenWidth = ((com.calteno.application.CalteNoApp) RuntimeEnvironment.getApplication()).getUtils().start;
+        GetFromCameraGallery picker = picker(true);
+        Intent request = choose(picker, 1);
+        // No media-store row answers a file:// URI, so the path comes from the URI itself.
+        File image = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "file.jpg"), 1200, 900, null);
+        shadowOf(picker).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(screenWidth, bounds(shadowOf(picker).getResultIntent()).outWidth);
+    }
+
+    @Test
     public void cameraPhotoIsDecodedAtItsSampleSize() throws Exception {
         GetFromCameraGallery picker = picker(true);
         Intent request = choose(picker, 0);

@@ -630,7 +630,8 @@ public class GetFromCameraGallery extends Activity {
 							this.cursor.close();
 						} catch (Exception ex) {
 							if (this.tempImagePath == null
-									|| this.tempImagePath.equals("")) {
+									|| this.tempImagePath.equals("")
+									|| this.tempImagePath.equals("0")) {
 								Log.i("getPath",
 										"if (tempImageFilePath == null || tempImageFilePath.equals(\"\"))");
 								this.tempImagePath = getPath2(
