@@ -118,7 +118,7 @@ public class Group
 			this.suspended = json.getString("Suspended").equals("1");
 			this.isMessagesSubGroups = json.getInt("IsMessagesSubGroups") == 1;
 		}
-		catch (Exception e) { }
+		catch (Exception e) { throw new IllegalArgumentException("Incomplete group data", e); }
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class Group
 	{
 		try
 		{
-			Object result = ServerClient.postForBytes("http://api.example/Server/index.php/hogbases/getGroupReportExcel", username, password, new String[0], new String[0]);
+			Object result = ServerClient.postForBytes("https://api.example/Server/index.php/hogbases/getGroupReportExcel", username, password, new String[0], new String[0]);
 
 			if (result.toString().startsWith("Server Error : ") || result.toString().startsWith("Android Error : "))
 				return null;
@@ -164,7 +164,7 @@ public class Group
 	{
 		try
 		{
-			Object result = ServerClient.postWithCredentials("http://api.example/Server/index.php/hogbases/getActivityLog", username, password, new String[0], new String[0]);
+			Object result = ServerClient.postWithCredentials("https://api.example/Server/index.php/hogbases/getActivityLog", username, password, new String[0], new String[0]);
 			result = ServerClient.parseServerResponse(result);
 
 			if (result.toString().startsWith("Server Error : ") || result.toString().startsWith("Android Error : "))
@@ -183,7 +183,7 @@ public class Group
 	{
 		try
 		{
-			Object result = ServerClient.getWithCredentials("http://api.example/Server/index.php/hogbases/groups/" + groupId + "/barcode", username, password, new String[0], new String[0]);
+			Object result = ServerClient.getWithCredentials("https://api.example/Server/index.php/hogbases/groups/" + groupId + "/barcode", username, password, new String[0], new String[0]);
 			result = ServerClient.parseServerResponse(result);
 
 			if (result.toString().startsWith("Server Error : ") || result.toString().startsWith("Android Error : "))
@@ -253,7 +253,7 @@ public class Group
 			userJson.put("UserGroupID", groupId);
 			userJson.put("Expiration", expirationDate);
 
-			result = ServerClient.postWithCredentialsEncoded("http://api.example/Server/index.php/hogbases/generatePassword", this.username, this.password, new String[] { "obj" }, new String[] { "FromAndroid." + userJson.toString() }, true);
+			result = ServerClient.postWithCredentialsEncoded("https://api.example/Server/index.php/hogbases/generatePassword", this.username, this.password, new String[] { "obj" }, new String[] { "FromAndroid." + userJson.toString() }, true);
 			result = ServerClient.parseServerResponse(result);
 		}
 		catch (Exception e) { result = "Android Error : " + e.getMessage(); }
@@ -340,7 +340,7 @@ public class Group
 
 		try
 		{
-			result = ServerClient.getWithCredentials("http://api.example/Server/index.php/hogbases/getGroupHistory", username, password, new String[] { "since" }, new String[] { date });
+			result = ServerClient.getWithCredentials("https://api.example/Server/index.php/hogbases/getGroupHistory", username, password, new String[] { "since" }, new String[] { date });
 			result = ServerClient.parseServerResponse(result);
 		}
 		catch(Exception e) { result = "Android Error : " + e.getMessage(); }
@@ -377,7 +377,7 @@ public class Group
 
 		try
 		{
-			result = ServerClient.postWithCredentials("http://api.example/Server/index.php/hogbases/getGroupReport", username, password, new String[0], new String[0]);
+			result = ServerClient.postWithCredentials("https://api.example/Server/index.php/hogbases/getGroupReport", username, password, new String[0], new String[0]);
 			result = ServerClient.parseServerResponse(result);
 		}
 		catch (Exception e) { result = "Android Error : " + e.getMessage(); }
@@ -401,7 +401,7 @@ public class Group
 
 			try
 			{
-				result = ServerClient.postWithCredentials("http://api.example/Server/index.php/hogbases/getMessages", username, password, new String[0], new String[0]);
+				result = ServerClient.postWithCredentials("https://api.example/Server/index.php/hogbases/getMessages", username, password, new String[0], new String[0]);
 				result = ServerClient.parseServerResponse(result);
 			}
 			catch (Exception e) { result = "Android Error : " + e.getMessage(); }

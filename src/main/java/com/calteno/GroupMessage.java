@@ -153,7 +153,7 @@ public class GroupMessage
 
 		try
 		{
-			result = ServerClient.getWithCredentials("http://api.example/Server/index.php/hogbases/getGMReport/" + messageId, this.username, this.password, new String[0], new String[0]);
+			result = ServerClient.getWithCredentials("https://api.example/Server/index.php/hogbases/getGMReport/" + messageId, this.username, this.password, new String[0], new String[0]);
 			result = ServerClient.parseServerResponse(result);
 		}
 		catch(Exception e) { result = "Android Error : " + e.getMessage(); }

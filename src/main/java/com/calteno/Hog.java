@@ -23,7 +23,7 @@ public class Hog
 		try
 		{
 			// Get HOG
-			result = ServerClient.postWithCredentials("http://api.example/Server/index.php/hogbases/getHOG", username, password, new String[0], new String[0]);
+			result = ServerClient.postWithCredentials("https://api.example/Server/index.php/hogbases/getHOG", username, password, new String[0], new String[0]);
 			result = ServerClient.parseServerResponse(result);
 		}
 		catch(Exception e) { result = "Android Error : " + e.getMessage(); }
@@ -79,7 +79,7 @@ public class Hog
 
 		try
 		{	
-			result = ServerClient.postWithCredentials("http://api.example/Server/index.php/hogbases/addNewHOG", username, password, new String[] { "obj" }, new String[] { toJson().toString() });
+			result = ServerClient.postWithCredentials("https://api.example/Server/index.php/hogbases/addNewHOG", username, password, new String[] { "obj" }, new String[] { toJson().toString() });
 			result = ServerClient.parseServerResponse(result);
 		}
 		catch(Exception e) { result = "Android Error : " + e.getMessage(); }
@@ -133,7 +133,7 @@ public class Hog
 
 		try
 		{	
-			result = ServerClient.postWithCredentials("http://api.example/Server/index.php/hogbases/getGroup", username, password, new String[0], new String[0]);
+			result = ServerClient.postWithCredentials("https://api.example/Server/index.php/hogbases/getGroup", username, password, new String[0], new String[0]);
 			result = ServerClient.parseServerResponse(result);
 		}
 		catch(Exception e)

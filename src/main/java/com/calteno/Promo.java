@@ -17,7 +17,7 @@ public class Promo {
         this.password = currentSession.getPassword();
         Object result = null;
         try {
-            String serverResponse = ServerClient.postWithCredentials("http://backend.example/Server/index.php/hogbases/getPromo", username, password, new String[0], new String[0]);
+            String serverResponse = ServerClient.postWithCredentials("https://backend.example/Server/index.php/hogbases/getPromo", username, password, new String[0], new String[0]);
             result = ServerClient.parseServerResponse(serverResponse);
         } catch (Exception ex) {
             result = "Android Error : " + ex.getMessage();
@@ -52,7 +52,7 @@ public class Promo {
     public static String updatePromo(Hog currentSession, JSONObject promo) {
         Object result = null;
         try {
-            String serverResponse = ServerClient.putWithCredentials("http://backend.example/Server/index.php/hogbases/updateUserPromo", currentSession.getUsername(), currentSession.getPassword(), new String[]{"obj"}, new String[]{promo.toString()});
+            String serverResponse = ServerClient.putWithCredentials("https://backend.example/Server/index.php/hogbases/updateUserPromo", currentSession.getUsername(), currentSession.getPassword(), new String[]{"obj"}, new String[]{promo.toString()});
             result = ServerClient.parseServerResponse(serverResponse);
         } catch (Exception ex) {
             result = "Android Error : " + ex.getMessage();
@@ -65,7 +65,7 @@ public class Promo {
     public static JSONObject getUserPromo(Hog currentSession, Integer promoID) {
         Object result = null;
         try {
-            String serverResponse = ServerClient.getWithCredentials("http://backend.example/Server/index.php/hogbases/getUserPromo/" + promoID, currentSession.getUsername(), currentSession.getPassword(), new String[0], new String[0]);
+            String serverResponse = ServerClient.getWithCredentials("https://backend.example/Server/index.php/hogbases/getUserPromo/" + promoID, currentSession.getUsername(), currentSession.getPassword(), new String[0], new String[0]);
             result = ServerClient.parseServerResponse(serverResponse);
         } catch (Exception ex) {
             result = "Android Error : " + ex.getMessage();

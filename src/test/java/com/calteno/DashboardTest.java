@@ -3,6 +3,7 @@ package com.calteno;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,4 +130,9 @@ public class DashboardTest extends AppTestBase {
         assertNull(AppState.chartValues);
     }
 
+    @Test
+    public void groupDataMissingAKeyIsRefused() throws Exception {
+        server.group().remove("GroupName");
+        assertThrows(IllegalArgumentException.class, () -> new Hog("manager", "harbour1").getGroup());
+    }
 }

@@ -21,6 +21,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
@@ -139,5 +142,22 @@ public class MenuScreensTest extends AppTestBase {
         WebView web = (WebView) screen.findViewById(R.id.webView);
         waitFor(() -> shadowOf(web).getLastLoadData() != null);
         assertEquals(server.data.getString("licenses"), shadowOf(web).getLastLoadData().data);
+    }
+
+    @Test
+    public void aSubGroupChangeWhoseRequestTimesOutIsSentAgain() throws Exception {
+        signIn();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // The first request goes to a server that takes it and never answers; the next to the stand-in.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("calteno.server", "http://127.0.0.1:" + silent.getLocalPort());
+            screen.findViewById(R.id.settings_subgroups_mode).performClick();
+            silent.setSoTimeout(10000);
+            try (Socket first = silent.accept()) {
+                System.setProperty("calteno.server", server.address());
+                waitFor(() -> server.data.optJSONObject("group").optInt("IsMessagesSubGroups") == 1);
+            }
+        }
+        waitFor(() -> AppState.apiClient.getSubGroups().length() == 2);
     }
 }

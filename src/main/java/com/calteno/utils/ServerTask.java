@@ -59,7 +59,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
     }
 
     private ServerResponse loadSubGroups() {
-        String url = "http://server.example/Server/index.php/hogbases/getSubGroups";
+        String url = "https://server.example/Server/index.php/hogbases/getSubGroups";
 
         ServerResponse serverResponse = new ServerResponse();
 
@@ -86,7 +86,10 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
             serverResponse.json = new JSONObject(result);
             System.out.println("JSON Object Created");
             System.out.println(result);
-            if ((serverResponse.json.optString("Parameters missing", "false").equals("false")) &&
+            // The timeout reply that postRequest builds keeps its status, so the callers retry.
+            if (serverResponse.json.optString("result", "").equals("DB_TIMEOUT")) {
+                serverResponse.status = "DB_TIMEOUT";
+            } else if ((serverResponse.json.optString("Parameters missing", "false").equals("false")) &&
                     (!serverResponse.json.optString("result", "").equals("DB_ERROR"))) {
                 serverResponse.status = "DONE";
             } else {
@@ -120,7 +123,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
     private ServerResponse sendNewMessage(String message, String mediaURI) {
         ServerResponse serverResponse;
 
-        String url = "http://server.example/Server/index.php/hogbases/sendNewGM_Upgrade";
+        String url = "https://server.example/Server/index.php/hogbases/sendNewGM_Upgrade";
 
         retryCount = 0;
         JSONObject obj = null;
@@ -255,7 +258,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
     private ServerResponse changeSubGroupsMode(String isMessagesSubGroups) {
         ServerResponse serverResponse;
 
-        String url = "http://server.example/Server/index.php/hogbases/changeSubGroupsMode";
+        String url = "https://server.example/Server/index.php/hogbases/changeSubGroupsMode";
 
         ContentValues args = new ContentValues(2);
         args.put("GroupID", String.valueOf(AppState.apiClient.getGroupId()));
@@ -279,7 +282,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
     }
 
     private ServerResponse changeSubGroupName(String subgroupId, String subgroupName){
-        String url = "http://server.example/Server/index.php/hogbases/changeSubGroupName";
+        String url = "https://server.example/Server/index.php/hogbases/changeSubGroupName";
 
         ServerResponse serverResponse;
 
@@ -301,7 +304,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
     }
 
     private ServerResponse deleteSubGroup(String subgroupId) {
-        String url = "http://server.example/Server/index.php/hogbases/deleteSubGroup";
+        String url = "https://server.example/Server/index.php/hogbases/deleteSubGroup";
 
         ServerResponse serverResponse;
 
@@ -324,7 +327,7 @@ public class ServerTask extends AsyncTask<String, Object, ServerResponse> {
     private ServerResponse addSubGroup(String subgroupId, String isJustNowSwitchedToSubgroupsMode) {
         ServerResponse serverResponse;
 
-        String url = "http://server.example/Server/index.php/hogbases/addSubGroup";
+        String url = "https://server.example/Server/index.php/hogbases/addSubGroup";
 
         ContentValues args = new ContentValues(3);
         args.put("GroupID", String.valueOf(AppState.apiClient.getGroupId()));
