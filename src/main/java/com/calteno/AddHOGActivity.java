@@ -49,7 +49,8 @@ public class AddHOGActivity extends android.support.v7.a.b_2 {
                         new BackgroundLoader(AddHOGActivity.this, new ResultCallable<Void>() {
                             @Override
                             public Void compute() {
-                                if (!(boolean) result) {
+                                // A failure in the background arrives as an error string, not a Boolean.
+                                if (!Boolean.TRUE.equals(result)) {
                                     Toast.makeText(AddHOGActivity.this, "Server Error", Toast.LENGTH_SHORT).show();
                                 } else {
                                     ((EditText) findViewById(R.id.addhog_user)).setText("");

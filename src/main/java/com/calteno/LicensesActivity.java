@@ -32,13 +32,14 @@ public class LicensesActivity extends android.support.v7.a.b_2 {
             @Override
             public Void compute() {
                 String htmlString = (String) result;
-                webView.loadData(htmlString, "text/html", "UTF8");
+                // loadData would read '%' and '#' in the HTML as URL escapes and a fragment.
+                webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
                 return null;
             }
         }).execute(new Callable[]{new Callable<Object>() {
             @Override
             public Object call() {
-                return ServerClient.postWithGuid("http://server.example/Server/index.php/ping/getLicenses",
+                return ServerClient.postWithGuid("https://server.example/Server/index.php/ping/getLicenses",
                         new String[0], new String[0]);
             }
         }});

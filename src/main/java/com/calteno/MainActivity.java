@@ -97,7 +97,8 @@ public class MainActivity extends android.support.v7.a.b_2 {
 			AppState.setupTitleBar(this, null, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (AppState.isOffline == true) {
+					// The menu is built once the version check is back, which a recreated screen may still await.
+					if (AppState.isOffline == true && leftMenuDialog != null) {
 						leftMenuDialog.show();
 						leftMenuDialog.findViewById(R.id.left_menu).setVisibility(View.VISIBLE);
 						Animation animSlide = AnimationUtils.loadAnimation(leftMenuDialog.getContext(),
@@ -384,6 +385,21 @@ public class MainActivity extends android.support.v7.a.b_2 {
 	}
 	
 	/**
+	 * Compares two dotted versions part by part, as numbers, a missing part counting as 0.
+	 * 
+	 * @return Below 0, 0 or above 0 as the first version is older than, the same as or newer than the second.
+	 */
+	private static int compareVersions(String first, String second) {
+		String[] a = first.trim().split("\\."), b = second.trim().split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int difference = (i < a.length ? Integer.parseInt(a[i]) : 0) - (i < b.length ? Integer.parseInt(b[i]) : 0);
+			if (difference != 0)
+				return difference;
+		}
+		return 0;
+	}
+	
+	/**
 	 * Check the application's version.
 	 * 
 	 * @param result The version of the application on the server.
@@ -399,7 +415,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 			if (result == null) {
 				this.finish();
 				isLatest = false;
-			} else if (Float.valueOf(result) > Float.valueOf(version)) {
+			} else if (compareVersions(result, version) > 0) {
 				new AlertDialog.Builder(MainActivity.this).setTitle(R.string.update_title)
 					.setMessage(R.string.update)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -624,7 +640,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 					Object httpResult = null;
 					try {
 						httpResult = ServerClient.parseServerResponse(ServerClient.postWithGuid(
-								"http://api.example/Server/index.php/ping/getAndroidHOGVersion",
+								"https://api.example/Server/index.php/ping/getAndroidHOGVersion",
 								new String[] {  },
 								new String[] {  } ));
 					} catch (Exception e) { httpResult = "Android Error : " + e.getMessage(); }

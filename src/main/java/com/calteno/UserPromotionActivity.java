@@ -105,10 +105,14 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                 try {
                                                     // Points may only rise to promotion.getMaxPoints().
                                                     // The JSON value changes before the save is sent and
-                                                    // is not reverted if the reply is not "true". Only
-                                                    // the displayed text waits for a "true" reply.
+                                                    // is reverted if the reply is not "true". Only the
+                                                    // displayed text waits for a "true" reply.
                                                     if(promoJson.getInt("Points") + 1 <= promotion.getMaxPoints() && !requestInFlight) {
                                                         promoJson.put("Points", promoJson.getInt("Points") + 1);
+                                                        // Set here, before the save starts, and cleared in the result callback.
+                                                        // Every plus, minus, typed-value and ticket handler checks it first, so
+                                                        // clicks are ignored while a save is pending.
+                                                        requestInFlight = true;
                                                         new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                             @Override
                                                             public Void compute() throws JSONException {
@@ -118,6 +122,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                                 // toast.
                                                                 if(!musicResult2.equals("true")) {
                                                                     Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                    promoJson.put("Points", promoJson.getInt("Points") - 1);
                                                                 } else {
                                                                     ((TextView) findViewById(R.id.points_text)).setText(""+promoJson.getInt("Points"));
                                                                 }
@@ -127,11 +132,6 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                         }).execute(new Callable<String>() {
                                                             @Override
                                                             public String call() {
-                                                                // requestInFlight is set inside the save call and
-                                                                // cleared in the result callback. Every plus, minus,
-                                                                // typed-value and ticket handler checks it first, so
-                                                                // clicks are ignored while a save is pending.
-                                                                requestInFlight = true;
                                                                 return Promo.updatePromo(AppState.session, promoJson);
                                                             }
                                                         });
@@ -146,12 +146,14 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                     // Points never go below zero.
                                                     if(promoJson.getInt("Points") - 1 >= 0 && !requestInFlight) {
                                                         promoJson.put("Points", promoJson.getInt("Points") - 1);
+                                                        requestInFlight = true;
                                                         new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                             @Override
                                                             public Void compute() throws JSONException {
                                                                 final String musicResult2 = musicResult;
                                                                 if(!musicResult2.equals("true")) {
                                                                     Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                    promoJson.put("Points", promoJson.getInt("Points") + 1);
                                                                 } else {
                                                                     ((TextView) findViewById(R.id.points_text)).setText(""+promoJson.getInt("Points"));
                                                                 }
@@ -161,7 +163,6 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                         }).execute(new Callable<String>() {
                                                             @Override
                                                             public String call() {
-                                                                requestInFlight = true;
                                                                 return Promo.updatePromo(AppState.session, promoJson);
                                                             }
                                                         });
@@ -180,13 +181,16 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                         // only when a save was started, otherwise the
                                                         // keyboard's default handling goes ahead.
                                                         if(Integer.valueOf(v.getText().toString()) >= 0 && Integer.valueOf(v.getText().toString()) <= promotion.getMaxPoints() && !requestInFlight) {
+                                                            final int savedPoints = promoJson.getInt("Points");
                                                             promoJson.put("Points", Integer.valueOf(v.getText().toString()));
+                                                            requestInFlight = true;
                                                             new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                 @Override
                                                                 public Void compute() throws JSONException {
                                                                     final String musicResult2 = musicResult;
                                                                     if(!musicResult2.equals("true")) {
                                                                         Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                        promoJson.put("Points", savedPoints);
                                                                     } else {
                                                                         ((TextView) findViewById(R.id.points_text)).setText(""+promoJson.getInt("Points"));
                                                                     }
@@ -196,7 +200,6 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                             }).execute(new Callable<String>() {
                                                                 @Override
                                                                 public String call() {
-                                                                    requestInFlight = true;
                                                                     return Promo.updatePromo(AppState.session, promoJson);
                                                                 }
                                                             });
@@ -273,14 +276,18 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                     if(currentTicket <= promotion.getTicketNumber() && !requestInFlight) {
                                                         try {
                                                             promoJson.put("TicketNumber", promoJson.getInt("TicketNumber") + 1);
+                                                            requestInFlight = true;
                                                             new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                 @Override
                                                                 public Void compute() throws JSONException {
                                                                     final String musicResult2 = musicResult;
-                                                                    // The error toast does not stop the redraw: the grey
-                                                                    // slot follows promoJson whatever the save returned.
+                                                                    // A failed save is undone in promoJson and leaves the
+                                                                    // grid as it was.
                                                                     if(!musicResult2.equals("true")) {
                                                                         Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                        promoJson.put("TicketNumber", promoJson.getInt("TicketNumber") - 1);
+                                                                        requestInFlight = false;
+                                                                        return null;
                                                                     }
                                                                     // Ticket n maps to right child n-1 when n is at most
                                                                     // half, else to left child n-half-1. With half = 4,
@@ -296,7 +303,6 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                             }).execute(new Callable<String>() {
                                                                 @Override
                                                                 public String call() {
-                                                                    requestInFlight = true;
                                                                     return Promo.updatePromo(AppState.session, promoJson);
                                                                 }
                                                             });
@@ -314,12 +320,16 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                     if(currentTicket >= 0 && !requestInFlight) {
                                                         try {
                                                             promoJson.put("TicketNumber", promoJson.getInt("TicketNumber") - 1);
+                                                            requestInFlight = true;
                                                             new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                 @Override
                                                                 public Void compute() throws JSONException {
                                                                     final String musicResult2 = musicResult;
                                                                     if(!musicResult2.equals("true")) {
                                                                         Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                        promoJson.put("TicketNumber", promoJson.getInt("TicketNumber") + 1);
+                                                                        requestInFlight = false;
+                                                                        return null;
                                                                     }
                                                                     // TicketNumber is already the lowered count n, so
                                                                     // the ticket being cleared is n+1. It is right child
@@ -338,7 +348,6 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                             }).execute(new Callable<String>() {
                                                                 @Override
                                                                 public String call() {
-                                                                    requestInFlight = true;
                                                                     return Promo.updatePromo(AppState.session, promoJson);
                                                                 }
                                                             });
@@ -375,10 +384,15 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                                                 promoJson.put("Expiration", i + "-" + (i2 + 1) + "-" + i3);
                                                                 new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                     @Override
-                                                                    public Void compute() {
-                                                                        // This toast appears whatever string the save
-                                                                        // returns.
-                                                                        Toast.makeText(UserPromotionActivity.this, "Renewed successfully", Toast.LENGTH_LONG).show();
+                                                                    public Void compute() throws JSONException {
+                                                                        // A failed save shows its error and puts the stored
+                                                                        // expiration back.
+                                                                        if(!musicResult.equals("true")) {
+                                                                            Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult, Toast.LENGTH_LONG).show();
+                                                                            promoJson.put("Expiration", s[0] + "-" + s[1] + "-" + s[2]);
+                                                                        } else {
+                                                                            Toast.makeText(UserPromotionActivity.this, "Renewed successfully", Toast.LENGTH_LONG).show();
+                                                                        }
                                                                         return null;
                                                                     }
                                                                 }).execute(new Callable<String>() {
@@ -401,12 +415,16 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                                         }
                                     };
                                     // When the expiration year is 2014 or earlier, the three renew
-                                    // buttons are hidden rather than wired to the dialog.
+                                    // buttons are hidden rather than wired to the dialog; otherwise
+                                    // they are shown.
                                     if(Integer.valueOf(promoJson.getString("Expiration").split("-")[0]) <= 2014) {
                                         findViewById(R.id.renew_tickets).setVisibility(View.GONE);
                                         findViewById(R.id.renew_points).setVisibility(View.GONE);
                                         findViewById(R.id.renew_nopromo).setVisibility(View.GONE);
                                     } else {
+                                        findViewById(R.id.renew_tickets).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.renew_points).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.renew_nopromo).setVisibility(View.VISIBLE);
                                         findViewById(R.id.renew_tickets).setOnClickListener(onRenew);
                                         findViewById(R.id.renew_points).setOnClickListener(onRenew);
                                         findViewById(R.id.renew_nopromo).setOnClickListener(onRenew);

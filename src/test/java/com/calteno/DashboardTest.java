@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -128,6 +129,22 @@ public class DashboardTest extends AppTestBase {
         assertTrue(text, text.startsWith(main.getString(R.string.mainmsg_text_1) + " 4 " + main.getString(R.string.mainmsg_text_2)));
         assertTrue(text, text.contains("2 \u05d7\u05d1\u05e8\u05d9\u05dd \u05d1\u05e7\u05d1\u05d5\u05e6\u05ea \u05f3Juniors\u05f3"));
         assertNull(AppState.chartValues);
+    }
+
+    @Test
+    public void menuTappedBeforeTheDashboardHasLoadedWaitsForIt() {
+        remember("manager", "harbour1");
+        // Left from the screen before, as when the dashboard is recreated.
+        AppState.isOffline = true;
+        final MainActivity main;
+        // The stand-in answers nothing while its lock is held, so the load is still out.
+        synchronized (server) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.f().a().findViewById(R.id.settings).performClick();
+        }
+        waitFor(() -> main.leftMenuDialog != null);
+        main.f().a().findViewById(R.id.settings).performClick();
+        assertTrue(main.leftMenuDialog.isShowing());
     }
 
     @Test

@@ -67,14 +67,18 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void newerServerVersionShowsTheUpdateDialogAndCloses() throws Exception {
-        server.data.put("version", "1.5");
         remember("manager", "harbour1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertEquals(main.getString(R.string.update), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(main::isFinishing);
+        // The installed version is 1.0; a three-part version is compared part by part.
+        for (String version : new String[] { "1.5", "1.0.1" }) {
+            ShadowAlertDialog.reset();
+            server.data.put("version", version);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(dialog);
+            assertEquals(main.getString(R.string.update), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(main::isFinishing);
+        }
     }
 }

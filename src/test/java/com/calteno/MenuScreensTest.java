@@ -138,10 +138,13 @@ public class MenuScreensTest extends AppTestBase {
 
     @Test
     public void licencesShowTheServersHtml() throws Exception {
+        // '%' and '#' reach the page as they are, not as URL escapes and a fragment.
+        server.data.put("licenses", server.data.getString("licenses").replace("</p>", " 100% free, #1.</p>"));
         LicensesActivity screen = Robolectric.buildActivity(LicensesActivity.class).setup().get();
         WebView web = (WebView) screen.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertEquals(server.data.getString("licenses"), shadowOf(web).getLastLoadData().data);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals(server.data.getString("licenses"), shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("text/html", shadowOf(web).getLastLoadDataWithBaseURL().mimeType);
     }
 
     @Test

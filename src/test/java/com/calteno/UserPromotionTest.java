@@ -58,8 +58,11 @@ public class UserPromotionTest extends AppTestBase {
         assertEquals(screen.getString(R.string.update_promotion_points), screen.getTitle().toString());
         assertEquals("5", text(screen.findViewById(android.R.id.content), R.id.points_text));
 
+        // A second tap before the first save has started is ignored.
+        screen.findViewById(R.id.plus_button).performClick();
         screen.findViewById(R.id.plus_button).performClick();
         waitFor(() -> text(screen.findViewById(android.R.id.content), R.id.points_text).equals("6"));
+        waitFor(() -> AppState.loadingCount == 0);
         assertEquals(6, member("101").getInt("Points"));
         screen.findViewById(R.id.minus_button).performClick();
         waitFor(() -> text(screen.findViewById(android.R.id.content), R.id.points_text).equals("5"));
@@ -105,6 +108,13 @@ public class UserPromotionTest extends AppTestBase {
         screen.findViewById(R.id.remove_tickets).performClick();
         waitFor(() -> !screen.requestInFlight && colour(right.getChildAt(2)) == free);
         assertEquals(2, member("101").getInt("TicketNumber"));
+
+        // A ticket the server could not store is not drawn as used.
+        server.data.getJSONArray("members").remove(0);
+        screen.findViewById(R.id.add_tickets).performClick();
+        waitFor(() -> !screen.requestInFlight && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error updating : Server Error : User not found", ShadowToast.getTextOfLatestToast());
+        assertEquals(free, colour(right.getChildAt(2)));
     }
 
     @Test
@@ -119,6 +129,12 @@ public class UserPromotionTest extends AppTestBase {
         renew.onDateSet(null, 2028, 5, 30);
         waitFor(() -> "Renewed successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2028-6-30", member("101").getString("Expiration"));
+
+        // A renewal the server could not store says so.
+        server.data.getJSONArray("members").remove(0);
+        renew.onDateSet(null, 2029, 5, 30);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Error updating"));
+        assertEquals("Error updating : Server Error : User not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -128,6 +144,12 @@ public class UserPromotionTest extends AppTestBase {
         waitFor(() -> screen.findViewById(R.id.nopromo_layout).getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.renew_membership), screen.getTitle().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.renew_nopromo).getVisibility());
+
+        // A member searched next, whose expiry is later, can be renewed again.
+        EditText field = (EditText) screen.findViewById(R.id.promotion_search);
+        field.setText("103");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen.findViewById(R.id.renew_nopromo).getVisibility() == View.VISIBLE);
     }
 
     @Test
