@@ -71,10 +71,14 @@ public class MessageListAdapter extends ArrayAdapter<GroupMessage> {
             TextView messageIdText = (TextView) v.findViewById(R.id.messageID);
             subjectText.setText(message.getTitle());
             messageIdText.setText((items.size()-position) + "");
+            // A row reused for another message before its load is back keeps the newer message's data.
+            viewsText.setTag(position);
             try {
                 new BackgroundLoader(openCounts.get(position) == -1 ? activity : null, new ResultCallable<Integer>() {
                     @Override
                     public Void compute() {
+                        if (!Integer.valueOf(position).equals(viewsText.getTag()))
+                            return null;
                         int openCount = (Integer) result;
                         viewsText.setText(openCount + " " + activity.getResources().getString(R.string.views));
                         hogNameText.setText(hogNames.get(position));
@@ -101,7 +105,7 @@ public class MessageListAdapter extends ArrayAdapter<GroupMessage> {
                     }
                 });
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             }
             Calendar startDate = Calendar.getInstance();
             Calendar endDate = Calendar.getInstance();

@@ -127,11 +127,15 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
     }
 
     /**
-     * Runs from the compression broadcast. mediaFile must still be non-null here, because it is
-     * dereferenced before any check. The compressed file replaces the picked one only if it exists
+     * Runs from the compression broadcast. A video removed while it was compressed leaves nothing
+     * to do but hide the progress bar. The compressed file replaces the picked one only if it exists
      * and is non-empty. Otherwise the original is size-checked and kept.
      */
     public void onVideoCompressed(String fileCompressedPath) {
+        if (mediaFile == null) {
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
+            return;
+        }
 
         Log.d("New Message", "imageVideoUserFile.getPath() = " + mediaFile.getPath() + " --- imageVideoUserFile.length() = "
                 + mediaFile.length());
@@ -270,11 +274,16 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                 if (fileCompressedOrErrorPath.equals("ERROR")) {
                     Toast.makeText(NewMessageActivity.this, R.string.error, Toast.LENGTH_SHORT)
                             .show();
+                    // With no compressed file, the picked video is size-checked and kept.
+                    onVideoCompressed("");
                 } else {
                     onVideoCompressed(fileCompressedOrErrorPath);
                 }
             }
         };
+        // Registered for the screen's whole life, so a result sent while it is stopped still arrives.
+        LocalBroadcastManager.getInstance(this).registerReceiver(compressReceiver,
+                new IntentFilter("com.calteno.VideoResolutionChangerService.COMPRESS_FINISH"));
 
         findViewById(R.id.titleTextBox).requestFocus();
 
@@ -693,6 +702,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(compressReceiver);
         try {
             // Stops a compression still running when the screen is destroyed; a failure here is
             // only logged.
@@ -715,21 +725,5 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
                 return super.onOptionsItemSelected(item);
         }
         return true;
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // The receiver is registered only between onStart and onStop. LocalBroadcastManager does
-        // not queue, so a result sent while the screen is stopped never arrives, and the progress
-        // bar stays up.
-        LocalBroadcastManager.getInstance(this).registerReceiver(compressReceiver,
-                new IntentFilter("com.calteno.VideoResolutionChangerService.COMPRESS_FINISH"));
-    }
-
-    @Override
-    protected void onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(compressReceiver);
-        super.onStop();
     }
 }

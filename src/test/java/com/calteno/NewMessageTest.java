@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,11 +42,11 @@ public class NewMessageTest extends AppTestBase {
 
     private final java.util.List<org.robolectric.android.controller.ActivityController<NewMessageActivity>> opened = new java.util.ArrayList<>();
 
-    /** Stops the screens, so that their compression receivers are unregistered. */
+    /** Destroys the screens, so that their compression receivers are unregistered. */
     @org.junit.After
     public void stopScreens() {
         for (org.robolectric.android.controller.ActivityController<NewMessageActivity> controller : opened)
-            controller.pause().stop();
+            controller.pause().stop().destroy();
     }
 
     private NewMessageActivity start() {
@@ -240,6 +242,72 @@ public class NewMessageTest extends AppTestBase {
         assertEquals(screen.getString(R.string.file_bigger_then_allowed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.findViewById(R.id.removePicOrVidMessageImageView).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void compressionEndingAfterARemovalAFailureOrAStopIsHandled() throws Exception {
+        // The video is removed while it is compressed: the result finds none and the spinner goes.
+        NewMessageActivity removed = open();
+        pick(removed, false, videoResult(removed, 1000));
+        removed.findViewById(R.id.removePicOrVidMessageImageView).performClick();
+        runCompression(removed);
+        waitFor(() -> removed.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+
+        // The compression fails, here for a folder in the copy's place: the picked video is
+        // size-checked, and refused for its size.
+        NewMessageActivity failed = open();
+        File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "compressed_ride.mp4");
+        blocked.delete();
+        blocked.mkdirs();
+        new File(blocked, "taken").createNewFile();
+        pick(failed, false, videoResult(failed, 10200001));
+        runCompression(failed);
+        waitFor(() -> failed.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(failed.getString(R.string.file_bigger_then_allowed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, failed.findViewById(R.id.removePicOrVidMessageImageView).getVisibility());
+
+        // The screen is stopped while the video is compressed: the result still reaches it.
+        new File(blocked, "taken").delete();
+        blocked.delete();
+        NewMessageActivity stopped = open();
+        pick(stopped, false, videoResult(stopped, 1000));
+        opened.get(opened.size() - 1).pause().stop();
+        boolean[] sent = { false };
+        android.content.BroadcastReceiver listener = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                sent[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(stopped).registerReceiver(listener, new IntentFilter("com.calteno.VideoResolutionChangerService.COMPRESS_FINISH"));
+        runCompression(stopped);
+        waitFor(() -> sent[0]);
+        LocalBroadcastManager.getInstance(stopped).unregisterReceiver(listener);
+        opened.get(opened.size() - 1).restart().resume();
+        assertEquals(View.GONE, stopped.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, stopped.findViewById(R.id.addPicOrVidMessagePlayIconImageView).getVisibility());
+    }
+
+    @Test
+    public void videoDocumentWithAPlainIdResolvesToItsFile() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(android.provider.MediaStore.Video.Media.DISPLAY_NAME, "ride.mp4");
+        row.put(android.provider.MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        Uri stored = app.getContentResolver().insert(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        String path;
+        try (android.database.Cursor cursor = app.getContentResolver().query(stored, null, null, null, null)) {
+            cursor.moveToFirst();
+            path = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Video.Media.DATA));
+        }
+        // A downloads document, whose id is the media row's id alone, with no "video:" before it.
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/" + stored.getLastPathSegment());
+        android.content.pm.ResolveInfo provider = new android.content.pm.ResolveInfo();
+        provider.providerInfo = new android.content.pm.ProviderInfo();
+        provider.providerInfo.authority = document.getAuthority();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.DocumentsContract.PROVIDER_INTERFACE), provider);
+        shadowOf(app.getContentResolver()).setCursor(document, new org.robolectric.fakes.RoboCursor());
+        assertEquals(path, com.calteno.application.CalteNoApp.getRealPathFromUri(app, document));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -14,7 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +58,25 @@ public class ReportsTest extends AppTestBase {
         newest.findViewById(R.id.itemLayout).performClick();
         assertEquals(MessageReportActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, AppState.clubDetails.getMessageId());
+    }
+
+    @Test
+    public void aRowReusedBeforeItsLoadIsBackShowsOnlyItsNewMessage() throws Exception {
+        signIn();
+        AddHOGActivity screen = Robolectric.buildActivity(AddHOGActivity.class).setup().get();
+        MessageListAdapter adapter = new MessageListAdapter(screen, R.layout.list_item, new ArrayList<GroupMessage>(Arrays.asList(AppState.apiClient.getMessages())));
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        // Both loads are back before their results run; the first result the row shows is its
+        // new message's.
+        FutureTask<Object> loaded = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        loaded.get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 20 && text(row, R.id.viewsText).isEmpty(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("manager", text(row, R.id.hogName));
+        assertEquals("4 " + screen.getString(R.string.views), text(row, R.id.viewsText));
+        assertEquals("Season opening", text(row, R.id.subjectText));
     }
 
     @Test

@@ -61,9 +61,9 @@ public class AppBase extends Application {
                     DocumentsContract.isDocumentUri(context, uri)){
                 String docId = DocumentsContract.getDocumentId(uri);
                 // The part after the first ':' is used as the media id. For example, "video:42"
-                // gives "42".
+                // gives "42"; an id with no ':', such as "42", is used whole.
                 String[] array = docId.split(":");
-                String videoId = array[1];
+                String videoId = array.length > 1 ? array[1] : docId;
                 String[] projection = { MediaStore.Video.Media.DATA };
                 // The first cursor is closed before it is replaced, so only the new one stays
                 // open.

@@ -126,12 +126,13 @@ public class GetFromCameraGallery extends Activity {
 
 		try {
 			exifInterface = new ExifInterface(filePath);
-			String orientString = exifInterface
-					.getAttribute(ExifInterface.TAG_ORIENTATION);
+			// A missing orientation reads as undefined.
+			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+					ExifInterface.ORIENTATION_UNDEFINED);
 			// Only the 90, 180 and 270 orientations rotate; any other value gives 0.
-			rotation = (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-					: (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-							: (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_270 ? 270
+			rotation = (orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+					: (orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+							: (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270
 									: 0)));
 			matrix.postRotate(rotation);
 		} catch (IOException ex) {
@@ -241,17 +242,15 @@ public class GetFromCameraGallery extends Activity {
 	}
 
 	/**
-	 * Copies in 1 KB chunks. Errors are logged and not rethrown, and the input stream is left for
-	 * the caller to close.
+	 * Copies in 1 KB chunks. Errors are logged and not rethrown; the output file is closed on every
+	 * path, and the input stream is left for the caller to close.
 	 */
 	private void copyStream(InputStream input, File output) {
-		try {
-			OutputStream out = new FileOutputStream(output);
+		try (OutputStream out = new FileOutputStream(output)) {
 			byte buf[] = new byte[1024];
 			int len;
 			while ((len = input.read(buf)) > 0)
 				out.write(buf, 0, len);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -273,6 +272,10 @@ public class GetFromCameraGallery extends Activity {
 						.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 				listPermissionsNeeded.add(Manifest.permission.CAMERA);
+			// Up to Android P the camera's photo file in the public Pictures folder needs write access.
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
+					&& this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			if (listPermissionsNeeded.size() == 0)
 				showSourceDialog();
@@ -301,14 +304,14 @@ public class GetFromCameraGallery extends Activity {
 	private boolean isRotatedSideways(String filePath) {
 		boolean ret = false;
 		ExifInterface exifInterface;
-		String orientString;
+		int orientation;
 
 		try {
 			exifInterface = new ExifInterface(filePath);
-			orientString = exifInterface
-					.getAttribute(ExifInterface.TAG_ORIENTATION);
-			ret = (Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_90
-					|| Integer.parseInt(orientString) == ExifInterface.ORIENTATION_ROTATE_270 ? true
+			orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+					ExifInterface.ORIENTATION_UNDEFINED);
+			ret = (orientation == ExifInterface.ORIENTATION_ROTATE_90
+					|| orientation == ExifInterface.ORIENTATION_ROTATE_270 ? true
 					: false);
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -730,13 +733,13 @@ public class GetFromCameraGallery extends Activity {
 								file.createNewFile();
 
 							resultPath = file.getPath();
-							FileOutputStream out = new FileOutputStream(
-									this.resultPath);
 							// JPEG quality 60 into the app's private files directory, under the
-							// name fixed in onCreate.
-							this.app.getBitmap().compress(Bitmap.CompressFormat.JPEG,
-									60, out);
-							out.close();
+							// name fixed in onCreate; the file is closed on every path.
+							try (FileOutputStream out = new FileOutputStream(
+									this.resultPath)) {
+								this.app.getBitmap().compress(Bitmap.CompressFormat.JPEG,
+										60, out);
+							}
 						} catch (Exception ex) {
 							resultPath = "0";
 							ex.printStackTrace();
@@ -830,9 +833,15 @@ public class GetFromCameraGallery extends Activity {
 
 							data.putExtra("VIDEO_PATH",
 									getPath2(this, data.getData()));
+						} finally {
+							cursor.close();
 						}
 
 						setResult(Activity.RESULT_OK, data);
+						finish();
+					} else {
+						// A capture that gives no video is taken as cancelled.
+						setResult(RESULT_CANCELED);
 						finish();
 					}
 				}
