@@ -49,15 +49,20 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         while (true) {
-            FutureTask<Object> marker = new FutureTask<Object>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(10, TimeUnit.SECONDS);
+            awaitBackgroundTasks();
             if (shadowOf(Looper.getMainLooper()).isIdle())
                 break;
             shadowOf(Looper.getMainLooper()).idle();
         }
         server.stop();
         System.clearProperty("calteno.server");
+    }
+
+    /** Waits until the background tasks started so far have run, leaving their results unrun. */
+    protected static void awaitBackgroundTasks() throws Exception {
+        FutureTask<Object> marker = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(10, TimeUnit.SECONDS);
     }
 
     protected static String text(View parent, int id) {

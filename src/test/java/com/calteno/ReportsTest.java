@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -19,8 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,9 +66,7 @@ public class ReportsTest extends AppTestBase {
         adapter.getView(1, row, null);
         // Both loads are back before their results run; the first result the row shows is its
         // new message's.
-        FutureTask<Object> loaded = new FutureTask<Object>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
-        loaded.get(10, TimeUnit.SECONDS);
+        awaitBackgroundTasks();
         for (int i = 0; i < 20 && text(row, R.id.viewsText).isEmpty(); i++)
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("manager", text(row, R.id.hogName));
