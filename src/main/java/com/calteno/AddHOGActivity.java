@@ -1,6 +1,7 @@
 package com.calteno;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,14 +13,14 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-public class AddHOGActivity extends android.support.v7.a.b_2 {
+public class AddHOGActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_hog);
         AppState.setupTitleBar(this, null, null);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.addhog_add).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,8 @@
 package com.calteno;
 
 import android.graphics.Bitmap;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -51,15 +53,15 @@ public class AppState {
      * Installs title_bar as the custom title view, showing the activity's own title. A non-null
      * title goes into the subtitle, and the settings icon appears only when a listener is given.
      */
-    public static void setupTitleBar(android.support.v7.a.b_2 activity, String title, View.OnClickListener listener) {
-        activity.f().b(16);
-        activity.f().a(R.layout.title_bar);
+    public static void setupTitleBar(AppCompatActivity activity, String title, View.OnClickListener listener) {
+        activity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        activity.getSupportActionBar().setCustomView(R.layout.title_bar);
         TextView titleText =
-                (TextView)activity.f().a().findViewById(R.id.title);
+                (TextView)activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
         TextView subtitleText =
-                (TextView)activity.f().a().findViewById(R.id.subtitle);
+                (TextView)activity.getSupportActionBar().getCustomView().findViewById(R.id.subtitle);
 
-        ImageView setting = (ImageView)activity.f().a().findViewById(R.id.settings);
+        ImageView setting = (ImageView)activity.getSupportActionBar().getCustomView().findViewById(R.id.settings);
         titleText.setText(activity.getTitle());
 
         if (listener != null) {

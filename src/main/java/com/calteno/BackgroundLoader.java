@@ -1,6 +1,7 @@
 package com.calteno;
 
 import android.os.AsyncTask;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import java.util.concurrent.Callable;
@@ -12,9 +13,9 @@ import java.util.concurrent.Callable;
 public class BackgroundLoader<T> extends AsyncTask<Object, Void, Object>
 {
     ResultCallable callback;
-    android.support.v7.a.b_2 activity;
+    AppCompatActivity activity;
 
-    public BackgroundLoader(android.support.v7.a.b_2 activity, ResultCallable callback)
+    public BackgroundLoader(AppCompatActivity activity, ResultCallable callback)
     {
         this.callback = callback;
         this.activity = activity;
@@ -50,7 +51,7 @@ public class BackgroundLoader<T> extends AsyncTask<Object, Void, Object>
             // hide the loading indicator once every running loader has finished
             AppState.loadingCount--;
             if (AppState.loadingCount == 0)
-                this.activity.f().a().findViewById(R.id.loadingTitleBar).setVisibility(View.GONE);
+                this.activity.getSupportActionBar().getCustomView().findViewById(R.id.loadingTitleBar).setVisibility(View.GONE);
         }
 
         try {
@@ -68,7 +69,7 @@ public class BackgroundLoader<T> extends AsyncTask<Object, Void, Object>
     protected void onPreExecute() {
         if (this.activity != null) {
             AppState.loadingCount++;
-            this.activity.f().a().findViewById(R.id.loadingTitleBar).setVisibility(View.VISIBLE);
+            this.activity.getSupportActionBar().getCustomView().findViewById(R.id.loadingTitleBar).setVisibility(View.VISIBLE);
         }
     }
 }

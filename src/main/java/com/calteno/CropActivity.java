@@ -3,6 +3,7 @@ package com.calteno;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.Button;
 
 import com.isseiaoki.simplecropview.CropImageView;
 
-public class CropActivity extends android.support.v7.a.b_2 {
+public class CropActivity extends AppCompatActivity {
 
     public Bitmap resizeBitmap(final Bitmap bitmap, int desiredWidth, int desiredHeight) {
         int width = bitmap.getWidth();

@@ -1,6 +1,7 @@
 package com.calteno;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -8,7 +9,7 @@ import android.webkit.WebView;
 
 import java.util.concurrent.Callable;
 
-public class LicensesActivity extends android.support.v7.a.b_2 {
+public class LicensesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,7 +17,7 @@ public class LicensesActivity extends android.support.v7.a.b_2 {
         setContentView(R.layout.activity_licenses);
 
         AppState.setupTitleBar(LicensesActivity.this, null, null);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final WebView webView = (WebView) findViewById(R.id.webView);
         webView.setOnLongClickListener(new View.OnLongClickListener() {

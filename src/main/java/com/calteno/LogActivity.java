@@ -1,6 +1,7 @@
 package com.calteno;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -12,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LogActivity extends android.support.v7.a.b_2 {
+public class LogActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +21,7 @@ public class LogActivity extends android.support.v7.a.b_2 {
 
         setContentView(R.layout.activity_log);
         AppState.setupTitleBar(LogActivity.this, null, null);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         new BackgroundLoader(LogActivity.this, new ResultCallable<Void>() {
             @Override

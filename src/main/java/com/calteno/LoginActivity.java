@@ -2,6 +2,7 @@ package com.calteno;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -12,7 +13,7 @@ import java.util.concurrent.Callable;
  * Signs a HOG in. On success the HOG becomes the session, its credentials are remembered for the
  * next launch and the dashboard opens.
  */
-public class LoginActivity extends android.support.v7.a.b_2 {
+public class LoginActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

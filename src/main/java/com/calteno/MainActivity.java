@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Menu;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 import com.calteno.utils.ServerResponse;
 import com.calteno.utils.ServerTask;
 
-public class MainActivity extends android.support.v7.a.b_2 {
+public class MainActivity extends AppCompatActivity {
 	Dialog splashDialog;
 	Dialog leftMenuDialog;
 	private c.a.b.a_2 chartSeries = new c.a.b.a_2("");
@@ -250,7 +251,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 										}
 									}
 									
-									f().a().findViewById(R.id.loadingTitleBar).setVisibility(View.VISIBLE);
+									getSupportActionBar().getCustomView().findViewById(R.id.loadingTitleBar).setVisibility(View.VISIBLE);
 									ServerTask task = new ServerTask(MainActivity.this);
 									task.mode = 1;
 									task.execute(new String[0]);
@@ -356,7 +357,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 	}
 	
 	public void handleResponse(ServerResponse response) {
-		f().a().findViewById(R.id.loadingTitleBar).setVisibility(View.GONE);
+		getSupportActionBar().getCustomView().findViewById(R.id.loadingTitleBar).setVisibility(View.GONE);
 		// if no error
 		try {
 			String errorMsg = response.jsonArray.optString(0, "Android Error");

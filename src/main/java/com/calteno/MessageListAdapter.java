@@ -2,6 +2,7 @@ package com.calteno;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,9 @@ public class MessageListAdapter extends ArrayAdapter<GroupMessage> {
     private ArrayList<GroupMessage> items;
     private ArrayList<Integer> openCounts;
     private ArrayList<String> hogNames;
-    private android.support.v7.a.b_2 activity;
+    private AppCompatActivity activity;
 
-    public MessageListAdapter(android.support.v7.a.b_2 context, int viewResourceId,
+    public MessageListAdapter(AppCompatActivity context, int viewResourceId,
                                 ArrayList<GroupMessage> items) {
         super(context, viewResourceId, items);
         this.items = items;

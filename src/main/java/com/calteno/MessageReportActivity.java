@@ -1,6 +1,7 @@
 package com.calteno;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageReportActivity extends android.support.v7.a.b_2
+public class MessageReportActivity extends AppCompatActivity
 {
     private c.a.b.a_2 text;
     private c.a.c.b_2 helper;
@@ -48,7 +49,7 @@ public class MessageReportActivity extends android.support.v7.a.b_2
         setTitle (getTitle() + " " + AppState.clubDetails.getMessageId ());
 
         AppState.setupTitleBar (this, null, null);
-        f ().a (true);
+        getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
 
         try {
             new BackgroundLoader (this, new ResultCallable () {

@@ -1,6 +1,7 @@
 package com.calteno;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -9,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-public class MessagesActivity extends android.support.v7.a.b_2
+public class MessagesActivity extends AppCompatActivity
 {
     @Override
     protected void onCreate (Bundle savedInstanceState)
@@ -18,7 +19,7 @@ public class MessagesActivity extends android.support.v7.a.b_2
         setContentView (R.layout.activity_messages);
 
         AppState.setupTitleBar (this, null, null);
-        f ().a (true);
+        getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
 
         // -1 equals RESULT_OK. It is set before anything else, so the caller receives it however
         // this screen is closed, including through the home button.

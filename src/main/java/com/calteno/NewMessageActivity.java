@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewMessageActivity extends android.support.v7.a.b_2 {
+public class NewMessageActivity extends AppCompatActivity {
 
     /**
      * The two buttons launch the same picker with a flag for image or video. Request codes 1234
@@ -257,8 +258,7 @@ public class NewMessageActivity extends android.support.v7.a.b_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_message);
         AppState.setupTitleBar(this, null, null);
-        // Passes true to the support-library call named f().a; what it does is not visible here.
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The caller gets RESULT_OK however this screen closes: sent, cancelled or back.
         setResult(RESULT_OK);
         compressIntent = new Intent(this, VideoResolutionChangerService.class);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-public class NewUserActivity extends android.support.v7.a.b_2 {
+public class NewUserActivity extends AppCompatActivity {
 
 	private View[] detailViews;
 
@@ -161,7 +162,7 @@ public class NewUserActivity extends android.support.v7.a.b_2 {
 
         AppState.setupTitleBar(this, null, null);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The result is set before the client check, so the caller gets RESULT_OK even when the
         // activity closes straight away.
         setResult(RESULT_OK);

@@ -3,6 +3,7 @@ package com.calteno;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -16,14 +17,14 @@ import java.util.concurrent.Callable;
 /**
  * Shows the group's barcode from the server as a QR image.
  */
-public class QRCodeActivity extends android.support.v7.a.b_2 {
+public class QRCodeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
         AppState.setupTitleBar(this, null, null);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         new BackgroundLoader<String>(this, new ResultCallable<String>() {
             @Override

@@ -3,6 +3,7 @@ package com.calteno;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +24,7 @@ import com.calteno.utils.ServerTask;
  * sub-groups. Each change goes to the server through ServerTask, whose reply lands in onLoad,
  * onEditResult, onDeleteResult or onAddResult.
  */
-public class SettingsActivity extends android.support.v7.a.b_2 {
+public class SettingsActivity extends AppCompatActivity {
     private String editedId;
     private String editedName;
 
@@ -92,7 +93,7 @@ public class SettingsActivity extends android.support.v7.a.b_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         AppState.setupTitleBar(this, null, null);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The dashboard reloads the group however this screen closes.
         setResult(RESULT_OK);
 

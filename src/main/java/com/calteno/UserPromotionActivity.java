@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * Screen for finding a user by ID and editing that user's promotion: a points counter, a grid of
  * tickets, or a renew-only panel. It also extends the membership expiration.
  */
-public class UserPromotionActivity extends android.support.v7.a.b_2 {
+public class UserPromotionActivity extends AppCompatActivity {
     Promo promotion;
     boolean pointsMode = false;
     boolean requestInFlight = false;
@@ -43,7 +44,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_promotion);
         AppState.setupTitleBar(this, null, null);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The caller receives RESULT_OK however this screen is left.
         setResult(Activity.RESULT_OK);
         try {
@@ -65,7 +66,7 @@ public class UserPromotionActivity extends android.support.v7.a.b_2 {
                     }
                     // Called again once the title has been set from the loaded promotion.
                     AppState.setupTitleBar(UserPromotionActivity.this, null, null);
-                    f().a(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     return null;
                 }
             }).execute(new Callable<Promo>() {

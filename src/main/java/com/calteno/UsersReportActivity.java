@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * Shows two charts: one built from the three counts in the group report, and one time series built
  * from the history.
  */
-public class UsersReportActivity extends android.support.v7.a.b_2 {
+public class UsersReportActivity extends AppCompatActivity {
 
     private c.a.b.a_2 chartData = new c.a.b.a_2("");
     private c.a.c.b_2 chartRenderer = new c.a.c.b_2();
@@ -84,7 +85,7 @@ public class UsersReportActivity extends android.support.v7.a.b_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users_report);
         AppState.setupTitleBar(this, null, null);
-        this.f().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // RESULT_OK is set up front, so the caller gets it however this screen is left.
         setResult(Activity.RESULT_OK);
 

@@ -1,6 +1,7 @@
 package com.calteno;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -9,14 +10,14 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 /**
  * Shows AppState.zoomBitmap, which has to be set before this activity is started.
  */
-public class ZoomImageViewActivity extends android.support.v7.a.b_2 {
+public class ZoomImageViewActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoom_image_view);
         AppState.setupTitleBar(this, null, null);
-        this.f().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) findViewById(R.id.zoomableImageView);
         imageView.setImage(ImageSource.a(AppState.zoomBitmap));

@@ -56,7 +56,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.users_pane).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        main.f().a().findViewById(R.id.settings).performClick();
+        main.getSupportActionBar().getCustomView().findViewById(R.id.settings).performClick();
         assertTrue(main.leftMenuDialog.isShowing());
         assertEquals("1.0", text(main.leftMenuDialog.findViewById(R.id.versionNumber)));
         assertEquals("Harbour Riders", text(main.leftMenuDialog.findViewById(R.id.group_name)));
@@ -140,10 +140,10 @@ public class DashboardTest extends AppTestBase {
         // The stand-in answers nothing while its lock is held, so the load is still out.
         synchronized (server) {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.f().a().findViewById(R.id.settings).performClick();
+            main.getSupportActionBar().getCustomView().findViewById(R.id.settings).performClick();
         }
         waitFor(() -> main.leftMenuDialog != null);
-        main.f().a().findViewById(R.id.settings).performClick();
+        main.getSupportActionBar().getCustomView().findViewById(R.id.settings).performClick();
         assertTrue(main.leftMenuDialog.isShowing());
     }
 

@@ -47,7 +47,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals("manager", AppState.session.getUsername());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
-        main.f().a().findViewById(R.id.settings).performClick();
+        main.getSupportActionBar().getCustomView().findViewById(R.id.settings).performClick();
         main.leftMenuDialog.findViewById(R.id.logout_item).performClick();
         assertEquals("", AppState.profile.getValue("hog_user"));
         assertEquals("", AppState.profile.getValue("hog_pass"));

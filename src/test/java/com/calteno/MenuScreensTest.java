@@ -73,7 +73,7 @@ public class MenuScreensTest extends AppTestBase {
     @Test
     public void subGroupSettingsReachTheServerAndTheDashboard() throws Exception {
         MainActivity main = dashboard();
-        main.f().a().findViewById(R.id.settings).performClick();
+        main.getSupportActionBar().getCustomView().findViewById(R.id.settings).performClick();
         main.leftMenuDialog.findViewById(R.id.settings_item).performClick();
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
