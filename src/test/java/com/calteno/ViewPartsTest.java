@@ -8,7 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.daimajia.slider.library.c.d;
+import com.daimajia.slider.library.Animations.BaseAnimationInterface;
+import com.daimajia.slider.library.Transformers.CubeInTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,16 +60,16 @@ public class ViewPartsTest {
         View page = new View(RuntimeEnvironment.getApplication());
         page.layout(0, 0, 100, 50);
         page.setScaleX(3f);
-        d transformer = new d();
+        CubeInTransformer transformer = new CubeInTransformer();
         final List<String> calls = new ArrayList<String>();
-        transformer.a(new com.daimajia.slider.library.a.a_2() {
-            public void a(View v) { calls.add("a"); }
-            public void b(View v) { calls.add("b"); }
-            public void c(View v) { calls.add("c"); }
-            public void d(View v) { calls.add("d"); }
+        transformer.setCustomAnimationInterface(new BaseAnimationInterface() {
+            public void onPrepareCurrentItemLeaveScreen(View v) { calls.add("leave"); }
+            public void onPrepareNextItemShowInScreen(View v) { calls.add("show"); }
+            public void onCurrentItemDisappear(View v) { calls.add("disappear"); }
+            public void onNextItemAppear(View v) { calls.add("appear"); }
         });
 
-        transformer.b(page, 0.5f);
+        transformer.transformPage(page, 0.5f);
         assertEquals(0f, page.getPivotX(), 0f);
         assertEquals(0f, page.getPivotY(), 0f);
         assertEquals(-45f, page.getRotation(), 0f);
@@ -76,14 +77,14 @@ public class ViewPartsTest {
         assertEquals(0f, page.getTranslationX(), 0f);
         assertEquals(1f, page.getAlpha(), 0f);
 
-        transformer.b(page, -0.25f);
+        transformer.transformPage(page, -0.25f);
         assertEquals(100f, page.getPivotX(), 0f);
         assertEquals(22.5f, page.getRotation(), 0f);
-        assertEquals("[b]", calls.toString());
+        assertEquals("[show]", calls.toString());
 
-        transformer.b(page, 0f);
-        transformer.b(page, 1f);
+        transformer.transformPage(page, 0f);
+        transformer.transformPage(page, 1f);
         assertEquals(0f, page.getAlpha(), 0f);
-        assertEquals("[b, d, c]", calls.toString());
+        assertEquals("[show, appear, disappear]", calls.toString());
     }
 }

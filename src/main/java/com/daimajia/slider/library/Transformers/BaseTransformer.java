@@ -1,91 +1,95 @@
-package com.daimajia.slider.library.c;
+package com.daimajia.slider.library.Transformers;
 
 import android.view.View;
+
+import com.daimajia.slider.library.Animations.BaseAnimationInterface;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public abstract class c_2 implements com.daimajia.slider.library.Tricks.c_2.g {
-    private com.daimajia.slider.library.a.a_2 c;
-    boolean b;
-    boolean a;
-    private HashMap<View, ArrayList<Float>> d = new HashMap();
+public abstract class BaseTransformer implements ViewPagerEx.PageTransformer {
+    private BaseAnimationInterface mCustomAnimationInterface;
+    boolean nextItemAppeared;
+    boolean currentItemDisappeared;
+    private HashMap<View, ArrayList<Float>> pagePositions = new HashMap<>();
 
-    protected abstract void a(View view, float position);
+    protected abstract void onTransform(View view, float position);
 
-    public void a(com.daimajia.slider.library.a.a_2 c) {
-        this.c = c;
+    public void setCustomAnimationInterface(BaseAnimationInterface animationInterface) {
+        this.mCustomAnimationInterface = animationInterface;
     }
 
     @Override
-    public void b(View page, float position) {
-        c(page, position);
-        a(page, position);
-        d(page, position);
+    public void transformPage(View page, float position) {
+        onPreTransform(page, position);
+        onTransform(page, position);
+        onPostTransform(page, position);
     }
 
-    protected void c(View page, float position) {
-        float width = (float) page.getWidth();
-        com.b.a.a_2.e(page, 0.0f);
-        com.b.a.a_2.f(page, 0.0f);
-        com.b.a.a_2.d(page, 0.0f);
-        com.b.a.a_2.g(page, 1.0f);
-        com.b.a.a_2.h(page, 1.0f);
-        com.b.a.a_2.b(page, 0.0f);
-        com.b.a.a_2.c(page, 0.0f);
-        com.b.a.a_2.j(page, 0.0f);
-        com.b.a.a_2.i(page, b() ? 0.0f : -width * position);
-        if (a()) {
-            com.b.a.a_2.a(page, (position <= -1.0f || position >= 1.0f) ? 0.0f : 1.0f);
+    protected void onPreTransform(View page, float position) {
+        float width = page.getWidth();
+        ViewHelper.setRotationX(page, 0.0f);
+        ViewHelper.setRotationY(page, 0.0f);
+        ViewHelper.setRotation(page, 0.0f);
+        ViewHelper.setScaleX(page, 1.0f);
+        ViewHelper.setScaleY(page, 1.0f);
+        ViewHelper.setPivotX(page, 0.0f);
+        ViewHelper.setPivotY(page, 0.0f);
+        ViewHelper.setTranslationY(page, 0.0f);
+        ViewHelper.setTranslationX(page, isPagingEnabled() ? 0.0f : -width * position);
+        if (hideOffscreenPages()) {
+            ViewHelper.setAlpha(page, (position <= -1.0f || position >= 1.0f) ? 0.0f : 1.0f);
         } else {
-            com.b.a.a_2.a(page, 1.0f);
+            ViewHelper.setAlpha(page, 1.0f);
         }
         // The first two recorded positions of a page tell the direction it moves in
-        if (this.c != null && ((!this.d.containsKey(page) || ((ArrayList) this.d.get(page)).size() == 1) && position > -1.0f && position < 1.0f)) {
-            if (this.d.get(page) == null) {
-                this.d.put(page, new ArrayList());
+        if (this.mCustomAnimationInterface != null && ((!this.pagePositions.containsKey(page) || this.pagePositions.get(page).size() == 1) && position > -1.0f && position < 1.0f)) {
+            if (this.pagePositions.get(page) == null) {
+                this.pagePositions.put(page, new ArrayList<>());
             }
-            ((ArrayList) this.d.get(page)).add(Float.valueOf(position));
-            if (((ArrayList) this.d.get(page)).size() == 2) {
-                float f = ((Float) ((ArrayList) this.d.get(page)).get(0)).floatValue();
-                position = ((Float) ((ArrayList) this.d.get(page)).get(1)).floatValue() - ((Float) ((ArrayList) this.d.get(page)).get(0)).floatValue();
-                if (f > 0.0f) {
+            this.pagePositions.get(page).add(position);
+            if (this.pagePositions.get(page).size() == 2) {
+                float firstPosition = this.pagePositions.get(page).get(0);
+                position = this.pagePositions.get(page).get(1) - this.pagePositions.get(page).get(0);
+                if (firstPosition > 0.0f) {
                     if (position <= -1.0f || position >= 0.0f) {
-                        this.c.a(page);
+                        this.mCustomAnimationInterface.onPrepareCurrentItemLeaveScreen(page);
                     } else {
-                        this.c.b(page);
+                        this.mCustomAnimationInterface.onPrepareNextItemShowInScreen(page);
                     }
                 } else if (position <= -1.0f || position >= 0.0f) {
-                    this.c.b(page);
+                    this.mCustomAnimationInterface.onPrepareNextItemShowInScreen(page);
                 } else {
-                    this.c.a(page);
+                    this.mCustomAnimationInterface.onPrepareCurrentItemLeaveScreen(page);
                 }
             }
         }
     }
 
-    protected void d(View page, float position) {
-        if (this.c != null) {
+    protected void onPostTransform(View page, float position) {
+        if (this.mCustomAnimationInterface != null) {
             if (position == -1.0f || position == 1.0f) {
-                this.c.c(page);
-                this.a = true;
+                this.mCustomAnimationInterface.onCurrentItemDisappear(page);
+                this.currentItemDisappeared = true;
             } else if (position == 0.0f) {
-                this.c.d(page);
-                this.b = true;
+                this.mCustomAnimationInterface.onNextItemAppear(page);
+                this.nextItemAppeared = true;
             }
-            if (this.a && this.b) {
-                this.d.clear();
-                this.a = false;
-                this.b = false;
+            if (this.currentItemDisappeared && this.nextItemAppeared) {
+                this.pagePositions.clear();
+                this.currentItemDisappeared = false;
+                this.nextItemAppeared = false;
             }
         }
     }
 
-    protected boolean a() {
+    protected boolean hideOffscreenPages() {
         return true;
     }
 
-    protected boolean b() {
+    protected boolean isPagingEnabled() {
         return false;
     }
 }

@@ -1,17 +1,19 @@
-package com.daimajia.slider.library.c;
+package com.daimajia.slider.library.Transformers;
 
 import android.view.View;
 
-public class d extends c_2 {
+import com.nineoldandroids.view.ViewHelper;
+
+public class CubeInTransformer extends BaseTransformer {
     @Override
-    protected void a(View view, float position) {
-        com.b.a.a_2.b(view, position > 0.0f ? 0.0f : (float) view.getWidth());
-        com.b.a.a_2.c(view, 0.0f);
-        com.b.a.a_2.d(view, -90.0f * position);
+    protected void onTransform(View view, float position) {
+        ViewHelper.setPivotX(view, position > 0.0f ? 0.0f : view.getWidth());
+        ViewHelper.setPivotY(view, 0.0f);
+        ViewHelper.setRotation(view, -90.0f * position);
     }
 
     @Override
-    public boolean b() {
+    public boolean isPagingEnabled() {
         return true;
     }
 }
