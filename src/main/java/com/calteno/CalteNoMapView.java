@@ -5,7 +5,11 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CalteNoMapView extends c.c.e.b_2
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.views.MapView;
+
+public class CalteNoMapView extends MapView
 {
     public CalteNoMapView(Context context)
     {
@@ -17,24 +21,24 @@ public class CalteNoMapView extends c.c.e.b_2
         super(context, attrs);
     }
 
-    public CalteNoMapView(Context context, c.c.b_2 tileProvider)
+    public CalteNoMapView(Context context, ResourceProxy resourceProxy)
     {
-        super (context, tileProvider);
+        super (context, resourceProxy);
     }
 
-    public CalteNoMapView (Context context, c.c.b_2 aTileSource, c.c.c.i tileProvider)
+    public CalteNoMapView (Context context, ResourceProxy resourceProxy, MapTileProviderBase tileProvider)
     {
-        super (context, aTileSource, tileProvider);
+        super (context, resourceProxy, tileProvider);
     }
 
-    public CalteNoMapView (Context context, c.c.b_2 aTileSource, c.c.c.i tileProvider, Handler aTileRequestCompleteHandler)
+    public CalteNoMapView (Context context, ResourceProxy resourceProxy, MapTileProviderBase tileProvider, Handler aTileRequestCompleteHandler)
     {
-        super (context, aTileSource, tileProvider, aTileRequestCompleteHandler);
+        super (context, resourceProxy, tileProvider, aTileRequestCompleteHandler);
     }
 
-    public CalteNoMapView (Context context, c.c.b_2 aTileSource, c.c.c.i tileProvider, Handler aTileRequestCompleteHandler, AttributeSet attrs)
+    public CalteNoMapView (Context context, ResourceProxy resourceProxy, MapTileProviderBase tileProvider, Handler aTileRequestCompleteHandler, AttributeSet attrs)
     {
-        super (context, aTileSource, tileProvider, aTileRequestCompleteHandler, attrs);
+        super (context, resourceProxy, tileProvider, aTileRequestCompleteHandler, attrs);
     }
 
     @Override

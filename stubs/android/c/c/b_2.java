@@ -1,5 +1,0 @@
-// Stand-in for the map library's tile source.
-package c.c;
-
-public interface b_2 {
-}

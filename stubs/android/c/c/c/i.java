@@ -1,5 +1,0 @@
-// Stand-in for the map library's tile provider.
-package c.c.c;
-
-public interface i {
-}
