@@ -50,7 +50,7 @@ public class CropActivity extends AppCompatActivity {
                     double scaledHeight = 200.0 / AppState.bannerBitmap.getWidth() * AppState.bannerBitmap.getHeight();
                     AppState.bannerBitmap = resizeBitmap(AppState.bannerBitmap, 200, (int) scaledHeight);
                 }
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });

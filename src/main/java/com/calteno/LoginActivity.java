@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(LoginActivity.this, String.valueOf(result), Toast.LENGTH_LONG).show();
                             return null;
                         }
-                        AppState.session = musicResult;
+                        AppState.session = typedResult;
                         if (AppState.profile.getValue("hog_user") == null) {
                             AppState.profile.insertValue("hog_user", user);
                             AppState.profile.insertValue("hog_pass", pass);

@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}).setIcon(android.R.drawable.ic_dialog_alert).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							finish();
 						}
 					}).show();

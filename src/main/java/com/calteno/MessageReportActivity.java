@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 public class MessageReportActivity extends AppCompatActivity
 {
-    private c.a.b.a_2 text;
-    private c.a.c.b_2 helper;
+    private c.a.b.a_2 chartSeries;
+    private c.a.c.b_2 chartRenderer;
 
     public MessageReportActivity()
     {
-        text = new c.a.b.a_2 ("");
-        helper = new c.a.c.b_2 ();
+        chartSeries = new c.a.b.a_2 ("");
+        chartRenderer = new c.a.c.b_2 ();
     }
 
     public static boolean isLetter (char c)
@@ -57,14 +57,14 @@ public class MessageReportActivity extends AppCompatActivity
                 {
                     // result is cast to the JSONObject type that the Callable passed to execute
                     // below returns.
-                    JSONObject mo = (JSONObject) this.result;
+                    JSONObject report = (JSONObject) this.result;
                     TextView views = (TextView) findViewById (R.id.msg_views);
                     // getInt and getString throw JSONException when a key is absent, so a missing
                     // OpenCount or HOGName stops compute before the chart is built.
-                    views.setText (mo.getInt ("OpenCount") + " " + getResources ().getString (R.string.views));
+                    views.setText (report.getInt ("OpenCount") + " " + getResources ().getString (R.string.views));
 
                     TextView hog = (TextView) findViewById (R.id.msg_hog);
-                    hog.setText (mo.getString ("HOGName"));
+                    hog.setText (report.getString ("HOGName"));
 
                     // Chart errors are caught here, so the view count and HOGName text set above
                     // stay on screen.
@@ -75,15 +75,15 @@ public class MessageReportActivity extends AppCompatActivity
                         // describes the same bucket.
                         String captions[] = new String[] {"0-3", "3-10", "10-30", "30+"};
                         int values[] = new int[] {
-                            mo.getInt("LessThan3"),
-                            mo.getInt("Between3And10"),
-                            mo.getInt("Between10And30"),
-                            mo.getInt("MoreThan30")
+                            report.getInt("LessThan3"),
+                            report.getInt("Between3And10"),
+                            report.getInt("Between10And30"),
+                            report.getInt("MoreThan30")
                         };
 
                         // Starting from the first bucket and scanning from index 1 gives the
                         // largest of the four counts.
-                        int maxVal = mo.getInt ("LessThan3");
+                        int maxVal = report.getInt ("LessThan3");
                         for (int index = 1; index < values.length; ++index) maxVal = Math.max (maxVal, values[index]);
 
                         // One bar per bucket, scaled to the largest value
@@ -172,18 +172,18 @@ public class MessageReportActivity extends AppCompatActivity
         // The date and time are split at the first space, the date as year-month-day on "-" and
         // the time as hour:minute:second on ":". A value without a space or with fewer than three
         // fields throws here and ends onCreate.
-        String [] helpers = AppState.clubDetails.getStartDate ().substring (AppState.clubDetails.getStartDate ().indexOf (" ") + 1).split (":");
-        String [] helpersDate = AppState.clubDetails.getStartDate ().substring (0, AppState.clubDetails.getStartDate ().indexOf (" ")).split ("-");
+        String [] timeParts = AppState.clubDetails.getStartDate ().substring (AppState.clubDetails.getStartDate ().indexOf (" ") + 1).split (":");
+        String [] dateParts = AppState.clubDetails.getStartDate ().substring (0, AppState.clubDetails.getStartDate ().indexOf (" ")).split ("-");
         Calendar exp = Calendar.getInstance ();
         Calendar msg = Calendar.getInstance ();
         Calendar now = Calendar.getInstance ();
         // The text holds a 1-based month and Calendar expects 0-based, hence the - 1.
-        msg.set (Integer.valueOf (helpersDate[0]).intValue (), Integer.valueOf (helpersDate[1]).intValue () - 1, Integer.valueOf (helpersDate[2]).intValue (), Integer.valueOf (helpers[0]).intValue (), Integer.valueOf (helpers[1]).intValue (), Integer.valueOf (helpers[2]).intValue ());
+        msg.set (Integer.parseInt (dateParts[0]), Integer.parseInt (dateParts[1]) - 1, Integer.parseInt (dateParts[2]), Integer.parseInt (timeParts[0]), Integer.parseInt (timeParts[1]), Integer.parseInt (timeParts[2]));
 
-        helpersDate = AppState.clubDetails.getEndDate ().substring (0, AppState.clubDetails.getEndDate ().indexOf (" ")).split ("-");
-        helpers = AppState.clubDetails.getEndDate ().substring (AppState.clubDetails.getEndDate ().indexOf (" ") + 1).split (":");
+        dateParts = AppState.clubDetails.getEndDate ().substring (0, AppState.clubDetails.getEndDate ().indexOf (" ")).split ("-");
+        timeParts = AppState.clubDetails.getEndDate ().substring (AppState.clubDetails.getEndDate ().indexOf (" ") + 1).split (":");
 
-        exp.set (Integer.valueOf (helpersDate[0]).intValue (), Integer.valueOf (helpersDate[1]).intValue () - 1, Integer.valueOf (helpersDate[2]).intValue (), Integer.valueOf (helpers[0]).intValue (), Integer.valueOf (helpers[1]).intValue (), Integer.valueOf (helpers[2]).intValue ());
+        exp.set (Integer.parseInt (dateParts[0]), Integer.parseInt (dateParts[1]) - 1, Integer.parseInt (dateParts[2]), Integer.parseInt (timeParts[0]), Integer.parseInt (timeParts[1]), Integer.parseInt (timeParts[2]));
 
         // Shift both dates by the local time zone offset
         int timeZoneOffset = TimeZone.getDefault ().getOffset (now.getTimeInMillis ());

@@ -21,9 +21,9 @@ public class MessagesActivity extends AppCompatActivity
         AppState.setupTitleBar (this, null, null);
         getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
 
-        // -1 equals RESULT_OK. It is set before anything else, so the caller receives it however
-        // this screen is closed, including through the home button.
-        setResult (-1);
+        // RESULT_OK is set before anything else, so the caller receives it however this screen is
+        // closed, including through the home button.
+        setResult (RESULT_OK);
 
         try {
             new BackgroundLoader (this, new ResultCallable () {

@@ -34,7 +34,7 @@ public class QRCodeActivity extends AppCompatActivity {
                     return null;
                 }
                 try {
-                    BitMatrix matrix = new QRCodeWriter().encode(musicResult, BarcodeFormat.QR_CODE, 300, 300);
+                    BitMatrix matrix = new QRCodeWriter().encode(typedResult, BarcodeFormat.QR_CODE, 300, 300);
                     Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
                     for (int y = 0; y < matrix.getHeight(); y++)
                         for (int x = 0; x < matrix.getWidth(); x++)

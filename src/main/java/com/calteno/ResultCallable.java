@@ -8,17 +8,17 @@ import org.json.JSONException;
 
 /**
  * Callback for BackgroundLoader. The background result is stored in result before call() runs on
- * the UI thread. By default call() hands it on as musicResult, typed, and runs compute(), which
+ * the UI thread. By default call() hands it on, cast to T, as typedResult and runs compute(), which
  * does nothing.
  */
 public class ResultCallable<T> implements Callable {
 
     public Object result = null;
-    public T musicResult = null;
+    public T typedResult = null;
 
     @SuppressWarnings("unchecked")
     public Object call() throws PackageManager.NameNotFoundException, JSONException {
-        musicResult = (T) result;
+        typedResult = (T) result;
         return compute();
     }
 

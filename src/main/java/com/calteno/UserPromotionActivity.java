@@ -53,7 +53,7 @@ public class UserPromotionActivity extends AppCompatActivity {
             new BackgroundLoader(this, new ResultCallable<Promo>() {
                 @Override
                 public Void compute() {
-                    promotion = musicResult;
+                    promotion = typedResult;
                     // Type 2 selects points mode; any other type uses tickets.
                     pointsMode = (promotion.getType() == 2) ? true : false;
                     // A promotion exists when its limit is non-zero. In points mode that limit is
@@ -88,7 +88,7 @@ public class UserPromotionActivity extends AppCompatActivity {
                         new BackgroundLoader<JSONObject>(UserPromotionActivity.this, new ResultCallable<JSONObject>() {
                             @Override
                             public Void compute() throws JSONException {
-                                final JSONObject promoJson = musicResult;
+                                final JSONObject promoJson = typedResult;
                                 if(promoJson != null) {
                                     // GroupID is added once, before any handler runs, so every
                                     // later save of promoJson carries it.
@@ -117,12 +117,11 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                         new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                             @Override
                                                             public Void compute() throws JSONException {
-                                                                final String musicResult2 = musicResult;
                                                                 // The save returns the string "true" on success; any
                                                                 // other string is shown to the user in the error
                                                                 // toast.
-                                                                if(!musicResult2.equals("true")) {
-                                                                    Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                if(!typedResult.equals("true")) {
+                                                                    Toast.makeText(UserPromotionActivity.this, "Error updating : " + typedResult, Toast.LENGTH_LONG).show();
                                                                     promoJson.put("Points", promoJson.getInt("Points") - 1);
                                                                 } else {
                                                                     ((TextView) findViewById(R.id.points_text)).setText(""+promoJson.getInt("Points"));
@@ -151,9 +150,8 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                         new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                             @Override
                                                             public Void compute() throws JSONException {
-                                                                final String musicResult2 = musicResult;
-                                                                if(!musicResult2.equals("true")) {
-                                                                    Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                if(!typedResult.equals("true")) {
+                                                                    Toast.makeText(UserPromotionActivity.this, "Error updating : " + typedResult, Toast.LENGTH_LONG).show();
                                                                     promoJson.put("Points", promoJson.getInt("Points") + 1);
                                                                 } else {
                                                                     ((TextView) findViewById(R.id.points_text)).setText(""+promoJson.getInt("Points"));
@@ -188,9 +186,8 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                             new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                 @Override
                                                                 public Void compute() throws JSONException {
-                                                                    final String musicResult2 = musicResult;
-                                                                    if(!musicResult2.equals("true")) {
-                                                                        Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                    if(!typedResult.equals("true")) {
+                                                                        Toast.makeText(UserPromotionActivity.this, "Error updating : " + typedResult, Toast.LENGTH_LONG).show();
                                                                         promoJson.put("Points", savedPoints);
                                                                     } else {
                                                                         ((TextView) findViewById(R.id.points_text)).setText(""+promoJson.getInt("Points"));
@@ -281,11 +278,10 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                             new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                 @Override
                                                                 public Void compute() throws JSONException {
-                                                                    final String musicResult2 = musicResult;
                                                                     // A failed save is undone in promoJson and leaves the
                                                                     // grid as it was.
-                                                                    if(!musicResult2.equals("true")) {
-                                                                        Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                    if(!typedResult.equals("true")) {
+                                                                        Toast.makeText(UserPromotionActivity.this, "Error updating : " + typedResult, Toast.LENGTH_LONG).show();
                                                                         promoJson.put("TicketNumber", promoJson.getInt("TicketNumber") - 1);
                                                                         requestInFlight = false;
                                                                         return null;
@@ -325,9 +321,8 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                             new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                 @Override
                                                                 public Void compute() throws JSONException {
-                                                                    final String musicResult2 = musicResult;
-                                                                    if(!musicResult2.equals("true")) {
-                                                                        Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult2, Toast.LENGTH_LONG).show();
+                                                                    if(!typedResult.equals("true")) {
+                                                                        Toast.makeText(UserPromotionActivity.this, "Error updating : " + typedResult, Toast.LENGTH_LONG).show();
                                                                         promoJson.put("TicketNumber", promoJson.getInt("TicketNumber") + 1);
                                                                         requestInFlight = false;
                                                                         return null;
@@ -365,15 +360,15 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                 // Expiration is stored as "year-month-day" with a
                                                 // 1-based month. Calendar months are 0-based, hence
                                                 // the -1 on reading and the +1 on writing back.
-                                                final String[] s = promoJson.getString("Expiration").split("-");
+                                                final String[] expiration = promoJson.getString("Expiration").split("-");
                                                 DatePickerDialog dialog = new DatePickerDialog(UserPromotionActivity.this, new DatePickerDialog.OnDateSetListener() {
                                                     @Override
-                                                    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+                                                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                                                         try {
                                                             Calendar current = Calendar.getInstance();
                                                             Calendar chosen = Calendar.getInstance();
-                                                            chosen.set(i, i2, i3);
-                                                            current.set(Integer.valueOf(s[0]), Integer.valueOf(s[1]) - 1, Integer.valueOf(s[2]));
+                                                            chosen.set(year, month, dayOfMonth);
+                                                            current.set(Integer.valueOf(expiration[0]), Integer.valueOf(expiration[1]) - 1, Integer.valueOf(expiration[2]));
                                                             // Only a date strictly earlier than the stored
                                                             // expiration is refused; the same or a later date is
                                                             // saved.
@@ -382,15 +377,15 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                             } else {
                                                                 // The date is written without zero padding, so 2015,
                                                                 // month index 2, day 9 becomes "2015-3-9".
-                                                                promoJson.put("Expiration", i + "-" + (i2 + 1) + "-" + i3);
+                                                                promoJson.put("Expiration", year + "-" + (month + 1) + "-" + dayOfMonth);
                                                                 new BackgroundLoader<String>(UserPromotionActivity.this, new ResultCallable<String>() {
                                                                     @Override
                                                                     public Void compute() throws JSONException {
                                                                         // A failed save shows its error and puts the stored
                                                                         // expiration back.
-                                                                        if(!musicResult.equals("true")) {
-                                                                            Toast.makeText(UserPromotionActivity.this, "Error updating : " + musicResult, Toast.LENGTH_LONG).show();
-                                                                            promoJson.put("Expiration", s[0] + "-" + s[1] + "-" + s[2]);
+                                                                        if(!typedResult.equals("true")) {
+                                                                            Toast.makeText(UserPromotionActivity.this, "Error updating : " + typedResult, Toast.LENGTH_LONG).show();
+                                                                            promoJson.put("Expiration", expiration[0] + "-" + expiration[1] + "-" + expiration[2]);
                                                                         } else {
                                                                             Toast.makeText(UserPromotionActivity.this, "Renewed successfully", Toast.LENGTH_LONG).show();
                                                                         }
@@ -407,7 +402,7 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                             e.printStackTrace();
                                                         }
                                                     }
-                                                }, Integer.valueOf(s[0]), Integer.valueOf(s[1]) - 1 + AppState.apiClient.getValidationTime(), Integer.valueOf(s[2]));
+                                                }, Integer.valueOf(expiration[0]), Integer.valueOf(expiration[1]) - 1 + AppState.apiClient.getValidationTime(), Integer.valueOf(expiration[2]));
 
                                                 dialog.show();
                                             } catch (Exception e) {
