@@ -455,18 +455,18 @@ public class UserPromotionActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // An empty field shows the search icon; any text swaps it for the clear icon.
                 if(((TextView) findViewById(R.id.promotion_search)).getText().toString().equals("")) {
-                    Drawable searchi;
-                    searchi = getResources().getDrawable(R.drawable.search);
-                    searchi.setBounds(0, 0, searchi.getIntrinsicWidth(), searchi.getIntrinsicHeight());
-                    ((TextView) findViewById(R.id.promotion_search)).setCompoundDrawables(searchi, null, null, null);
+                    Drawable searchIcon;
+                    searchIcon = getResources().getDrawable(R.drawable.search);
+                    searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
+                    ((TextView) findViewById(R.id.promotion_search)).setCompoundDrawables(searchIcon, null, null, null);
                 } else {
-                    Drawable searchi, xi;
-                    xi = getResources().getDrawable(R.drawable.x);
-                    searchi = getResources().getDrawable(R.drawable.search);
+                    Drawable searchIcon, clearIcon;
+                    clearIcon = getResources().getDrawable(R.drawable.x);
+                    searchIcon = getResources().getDrawable(R.drawable.search);
                     // The clear icon is sized with the search icon's intrinsic bounds, so the hit
                     // area used in onTouch stays the same for both icons.
-                    xi.setBounds(0, 0, searchi.getIntrinsicWidth(), searchi.getIntrinsicHeight());
-                    ((TextView) findViewById(R.id.promotion_search)).setCompoundDrawables(xi, null, null, null);
+                    clearIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
+                    ((TextView) findViewById(R.id.promotion_search)).setCompoundDrawables(clearIcon, null, null, null);
                 }
             }
 
@@ -498,9 +498,9 @@ public class UserPromotionActivity extends AppCompatActivity {
                         // clears the field and hides all three result panels.
                         if (bounds.contains(evX, evY)) {
                             ((TextView) v).setText("");
-                            Drawable searchi = getResources().getDrawable(R.drawable.search);
-                            searchi.setBounds(0, 0, searchi.getIntrinsicWidth(), searchi.getIntrinsicHeight());
-                            ((TextView) v).setCompoundDrawables(searchi, null, null, null);
+                            Drawable searchIcon = getResources().getDrawable(R.drawable.search);
+                            searchIcon.setBounds(0, 0, searchIcon.getIntrinsicWidth(), searchIcon.getIntrinsicHeight());
+                            ((TextView) v).setCompoundDrawables(searchIcon, null, null, null);
                             findViewById(R.id.points_layout).setVisibility(View.GONE);
                             findViewById(R.id.tickets_layout).setVisibility(View.GONE);
                             findViewById(R.id.nopromo_layout).setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: adding a manager. */
+/** Adding a manager. */
 @RunWith(RobolectricTestRunner.class)
 public class AddHogTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the dashboard. */
+/** The dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestBase {
 

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12: the activity log, sub-group settings, the group's QR code and the licences. */
+/** The activity log, sub-group settings, the group's QR code and the licences. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuScreensTest extends AppTestBase {

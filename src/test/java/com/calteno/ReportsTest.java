@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: the messages list, a message's report and the users report. */
+/** The messages list, a message's report and the users report. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends AppTestBase {
 

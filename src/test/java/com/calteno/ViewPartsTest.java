@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the map view's touch handling and the page transformer. */
+/** The map view's touch handling and the page transformer. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewPartsTest {
 

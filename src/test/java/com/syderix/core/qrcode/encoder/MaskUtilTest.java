@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: the QR mask penalties. */
+/** The QR mask penalties. */
 public class MaskUtilTest {
 
     private static ByteMatrix matrix(int[][] rows) {
