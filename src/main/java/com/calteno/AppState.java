@@ -23,9 +23,9 @@ public class AppState {
      */
     public static Bitmap zoomBitmap;
     public static String clubCode = "A03C";
-    public static GroupMessage clubDetails;
-    private static ArrayList<ClassInfo> clubs;
-    private static ArrayList<ClassInfo> members;
+    public static GroupMessage selectedMessage;
+    private static ArrayList<ClassInfo> chosenSubGroups;
+    private static ArrayList<ClassInfo> pendingSubGroups;
     public static UserDbHelper profile;
     public static Hog session = null;
     public static Group apiClient = null;
@@ -45,8 +45,8 @@ public class AppState {
     public AppState () {
     }
 
-    public static ArrayList<ClassInfo> getClubs() {
-        return AppState.clubs;
+    public static ArrayList<ClassInfo> getChosenSubGroups() {
+        return AppState.chosenSubGroups;
     }
 
     /**
@@ -79,15 +79,15 @@ public class AppState {
         }
     }
 
-    public static void setClubs(ArrayList<ClassInfo> clubs) {
-        AppState.clubs = clubs;
+    public static void setChosenSubGroups(ArrayList<ClassInfo> chosenSubGroups) {
+        AppState.chosenSubGroups = chosenSubGroups;
     }
 
-    public static ArrayList<ClassInfo> getMembers() {
-        return members;
+    public static ArrayList<ClassInfo> getPendingSubGroups() {
+        return pendingSubGroups;
     }
 
-    public static void setMembers(ArrayList<ClassInfo> members) {
-        AppState.members = members;
+    public static void setPendingSubGroups(ArrayList<ClassInfo> pendingSubGroups) {
+        AppState.pendingSubGroups = pendingSubGroups;
     }
 }

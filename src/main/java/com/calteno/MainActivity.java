@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
 									AppState.apiClient = null;
 									AppState.chartValues = null;
 									AppState.bannerBitmap = null;
-									AppState.clubDetails = null;
+									AppState.selectedMessage = null;
 									if (AppState.profile.getValue("hog_user") != null) {
 										AppState.profile.updateValue("hog_user", "");
 										AppState.profile.updateValue("hog_pass", "");

@@ -55,7 +55,7 @@ public class MessageListAdapter extends ArrayAdapter<GroupMessage> {
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.itemLayout);
         layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppState.clubDetails = items.get(position);
+                AppState.selectedMessage = items.get(position);
                 Intent myIntent = new Intent(getContext(), MessageReportActivity.class);
                 getContext().startActivity(myIntent);
             }

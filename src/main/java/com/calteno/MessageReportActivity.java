@@ -42,11 +42,11 @@ public class MessageReportActivity extends AppCompatActivity
         super.onCreate (savedInstanceState);
         setContentView (R.layout.activity_message_report);
 
-        // Every later step reads AppState.clubDetails, so without it the activity closes before
+        // Every later step reads AppState.selectedMessage, so without it the activity closes before
         // touching any view.
-        if (AppState.clubDetails == null) { finish (); return; }
+        if (AppState.selectedMessage == null) { finish (); return; }
 
-        setTitle (getTitle() + " " + AppState.clubDetails.getMessageId ());
+        setTitle (getTitle() + " " + AppState.selectedMessage.getMessageId ());
 
         AppState.setupTitleBar (this, null, null);
         getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
@@ -163,8 +163,8 @@ public class MessageReportActivity extends AppCompatActivity
                 @Override public JSONObject call ()
                 {
                     // authenticate is called before getGmReport on every load.
-                    AppState.clubDetails.authenticate (AppState.session);
-                    return AppState.clubDetails.getGmReport ();
+                    AppState.selectedMessage.authenticate (AppState.session);
+                    return AppState.selectedMessage.getGmReport ();
                 }
             });
         } catch (Exception ex) { }
@@ -172,16 +172,16 @@ public class MessageReportActivity extends AppCompatActivity
         // The date and time are split at the first space, the date as year-month-day on "-" and
         // the time as hour:minute:second on ":". A value without a space or with fewer than three
         // fields throws here and ends onCreate.
-        String [] timeParts = AppState.clubDetails.getStartDate ().substring (AppState.clubDetails.getStartDate ().indexOf (" ") + 1).split (":");
-        String [] dateParts = AppState.clubDetails.getStartDate ().substring (0, AppState.clubDetails.getStartDate ().indexOf (" ")).split ("-");
+        String [] timeParts = AppState.selectedMessage.getStartDate ().substring (AppState.selectedMessage.getStartDate ().indexOf (" ") + 1).split (":");
+        String [] dateParts = AppState.selectedMessage.getStartDate ().substring (0, AppState.selectedMessage.getStartDate ().indexOf (" ")).split ("-");
         Calendar exp = Calendar.getInstance ();
         Calendar msg = Calendar.getInstance ();
         Calendar now = Calendar.getInstance ();
         // The text holds a 1-based month and Calendar expects 0-based, hence the - 1.
         msg.set (Integer.parseInt (dateParts[0]), Integer.parseInt (dateParts[1]) - 1, Integer.parseInt (dateParts[2]), Integer.parseInt (timeParts[0]), Integer.parseInt (timeParts[1]), Integer.parseInt (timeParts[2]));
 
-        dateParts = AppState.clubDetails.getEndDate ().substring (0, AppState.clubDetails.getEndDate ().indexOf (" ")).split ("-");
-        timeParts = AppState.clubDetails.getEndDate ().substring (AppState.clubDetails.getEndDate ().indexOf (" ") + 1).split (":");
+        dateParts = AppState.selectedMessage.getEndDate ().substring (0, AppState.selectedMessage.getEndDate ().indexOf (" ")).split ("-");
+        timeParts = AppState.selectedMessage.getEndDate ().substring (AppState.selectedMessage.getEndDate ().indexOf (" ") + 1).split (":");
 
         exp.set (Integer.parseInt (dateParts[0]), Integer.parseInt (dateParts[1]) - 1, Integer.parseInt (dateParts[2]), Integer.parseInt (timeParts[0]), Integer.parseInt (timeParts[1]), Integer.parseInt (timeParts[2]));
 
@@ -198,23 +198,23 @@ public class MessageReportActivity extends AppCompatActivity
         msg_date.setText (twoDigits(msg.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(msg.get(Calendar.MINUTE)) + ":" + twoDigits(msg.get(Calendar.SECOND)) + " " + twoDigits(msg.get(Calendar.DAY_OF_MONTH)) + "/" + twoDigits(msg.get(Calendar.MONTH) + 1) + "/" + msg.get(Calendar.YEAR));
 
         TextView msg_title = (TextView) findViewById (R.id.msg_title);
-        msg_title.setText (AppState.clubDetails.getTitle ());
+        msg_title.setText (AppState.selectedMessage.getTitle ());
 
         TextView msg_body = (TextView) findViewById (R.id.msg_body);
-        msg_body.setText (AppState.clubDetails.getBody ());
+        msg_body.setText (AppState.selectedMessage.getBody ());
         // The length check keeps charAt(0) from throwing on an empty body. Only a body starting
         // with an ASCII Latin letter is left-aligned; any other start keeps the layout's gravity.
-        if ((AppState.clubDetails.getBody ().length () > 0) && isLetter (AppState.clubDetails.getBody ().charAt (0))) msg_body.setGravity (Gravity.LEFT);
+        if ((AppState.selectedMessage.getBody ().length () > 0) && isLetter (AppState.selectedMessage.getBody ().charAt (0))) msg_body.setGravity (Gravity.LEFT);
 
         TextView msg_exp = (TextView) findViewById (R.id.msg_exp);
         msg_exp.setText (twoDigits(exp.get(Calendar.DAY_OF_MONTH)) + "/" + twoDigits(exp.get(Calendar.MONTH) + 1) + "/" + exp.get(Calendar.YEAR));
 
         TextView msg_importance = (TextView) findViewById (R.id.msg_importance);
         // Only level 2 counts as important; every other value shows the regular text.
-        msg_importance.setText (AppState.clubDetails.getPnLevel () == 2 ? R.string.important_message : R.string.regular_message);
+        msg_importance.setText (AppState.selectedMessage.getPnLevel () == 2 ? R.string.important_message : R.string.regular_message);
 
         TextView msg_pn = (TextView) findViewById (R.id.msg_pn);
-        msg_pn.setText (AppState.clubDetails.getPnRecipients () + " " + getResources ().getString (R.string.push_notifications));
+        msg_pn.setText (AppState.selectedMessage.getPnRecipients () + " " + getResources ().getString (R.string.push_notifications));
     }
 
     @Override

@@ -532,14 +532,14 @@ public class NewMessageActivity extends AppCompatActivity {
                         if (AppState.apiClient.isMessagesSubGroups()) {
                             // Sending needs at least one chosen subgroup. This returns before the
                             // progress bar is shown.
-                            if (AppState.getClubs().size() == 0) {
+                            if (AppState.getChosenSubGroups().size() == 0) {
                                 Toast.makeText(NewMessageActivity.this, R.string.please_select_atleast_one_subgroup, Toast.LENGTH_SHORT)
                                         .show();
                                 return;
                             }
                             JSONArray jsonArray = new JSONArray();
-                            for (int i = 0; i < AppState.getClubs().size(); i++) {
-                                jsonArray.put(AppState.getClubs().get(i).classId);
+                            for (int i = 0; i < AppState.getChosenSubGroups().size(); i++) {
+                                jsonArray.put(AppState.getChosenSubGroups().get(i).classId);
                             }
                             jsonMsg.put("subGroups", jsonArray);
                         } else {
@@ -594,9 +594,10 @@ public class NewMessageActivity extends AppCompatActivity {
 
                     ItemData[] ids = new ItemData[AppState.apiClient.getSubGroups().length()];
 
-                    // The dialog edits a copy held in AppState members. Only "choose" copies it
-                    // back into clubs, so dismissing any other way discards the edits.
-                    AppState.setMembers(new ArrayList<ClassInfo>(AppState.getClubs()));
+                    // The dialog edits a copy held in AppState's pending sub-groups. Only "choose"
+                    // copies it back into the chosen ones, so dismissing any other way discards the
+                    // edits.
+                    AppState.setPendingSubGroups(new ArrayList<ClassInfo>(AppState.getChosenSubGroups()));
                     final MultiChoiceAdapter adapterMulti;
                     for (int i = 0; i < AppState.apiClient.getSubGroups().length(); i++) {
                         JSONObject obj = AppState.apiClient.getSubGroups().optJSONObject(i);
@@ -620,15 +621,15 @@ public class NewMessageActivity extends AppCompatActivity {
                                     .toString();
                             // Toggles: removes the first entry with this id, or adds it if none
                             // was found.
-                            for (int i = 0; i < AppState.getMembers().size(); i++) {
-                                if (AppState.getMembers().get(i).classId == Integer.parseInt(tagId)) {
-                                    AppState.getMembers().remove(i);
+                            for (int i = 0; i < AppState.getPendingSubGroups().size(); i++) {
+                                if (AppState.getPendingSubGroups().get(i).classId == Integer.parseInt(tagId)) {
+                                    AppState.getPendingSubGroups().remove(i);
                                     flagged = true;
                                     break;
                                 }
                             }
                             if (!flagged) {
-                                AppState.getMembers().add(new ClassInfo(tag, Integer.parseInt(tagId)));
+                                AppState.getPendingSubGroups().add(new ClassInfo(tag, Integer.parseInt(tagId)));
                             }
                             adapterMulti.notifyDataSetChanged();
                         }
@@ -642,15 +643,15 @@ public class NewMessageActivity extends AppCompatActivity {
                             // duplicates. classId is compared as a string against itemId.
                             for (int i = 0; i < adapterMulti.getCount(); i++) {
                                 boolean exists = false;
-                                itemLoop: for (int j = 0; j < AppState.getMembers().size(); j++) {
-                                    if (String.valueOf(AppState.getMembers().get(j).classId)
+                                itemLoop: for (int j = 0; j < AppState.getPendingSubGroups().size(); j++) {
+                                    if (String.valueOf(AppState.getPendingSubGroups().get(j).classId)
                                             .equals(((ItemData) (adapterMulti.getItem(i))).itemId)) {
                                         exists = true;
                                         break itemLoop;
                                     }
                                 }
                                 if (!exists) {
-                                    AppState.getMembers().add(new ClassInfo(((ItemData) (adapterMulti.getItem(i))).itemName,
+                                    AppState.getPendingSubGroups().add(new ClassInfo(((ItemData) (adapterMulti.getItem(i))).itemName,
                                             Integer.parseInt(((ItemData) (adapterMulti.getItem(i))).itemId)));
                                 }
                             }
@@ -662,7 +663,7 @@ public class NewMessageActivity extends AppCompatActivity {
 
                         @Override
                         public void onClick(View v) {
-                            AppState.getMembers().clear();
+                            AppState.getPendingSubGroups().clear();
                             adapterMulti.notifyDataSetChanged();
                         }
                     });
@@ -671,7 +672,7 @@ public class NewMessageActivity extends AppCompatActivity {
 
                         @Override
                         public void onClick(View v) {
-                            AppState.setClubs(new ArrayList<ClassInfo>(AppState.getMembers()));
+                            AppState.setChosenSubGroups(new ArrayList<ClassInfo>(AppState.getPendingSubGroups()));
                             dialog.dismiss();
                         }
                     });
@@ -690,7 +691,7 @@ public class NewMessageActivity extends AppCompatActivity {
 
         // Clears any selection left in AppState, so each new message starts with no subgroups. This
         // runs before any popup can be opened.
-        AppState.setClubs(new ArrayList<ClassInfo>());
+        AppState.setChosenSubGroups(new ArrayList<ClassInfo>());
     }
 
     @Override

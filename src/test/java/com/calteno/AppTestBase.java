@@ -34,7 +34,7 @@ public abstract class AppTestBase {
         AppState.session = null;
         AppState.apiClient = null;
         AppState.profile = null;
-        AppState.clubDetails = null;
+        AppState.selectedMessage = null;
         AppState.hasProfile = false;
         AppState.isRefreshing = false;
         AppState.isOffline = false;

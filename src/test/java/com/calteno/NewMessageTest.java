@@ -162,13 +162,13 @@ public class NewMessageTest extends AppTestBase {
         Dialog popup = ShadowDialog.getLatestDialog();
         ListView list = (ListView) popup.findViewById(R.id.popupMulti_lv);
         popup.findViewById(R.id.popupMulti_tv_SelectAll).performClick();
-        assertEquals(2, AppState.getMembers().size());
+        assertEquals(2, AppState.getPendingSubGroups().size());
         popup.findViewById(R.id.popupMulti_tv_DeselectAll).performClick();
-        assertEquals(0, AppState.getMembers().size());
+        assertEquals(0, AppState.getPendingSubGroups().size());
         View seniors = list.getAdapter().getView(1, null, list);
         list.performItemClick(seniors, 1, 0);
         popup.findViewById(R.id.popupMulti_tv_Choose).performClick();
-        assertEquals(1, AppState.getClubs().size());
+        assertEquals(1, AppState.getChosenSubGroups().size());
 
         ((EditText) screen.findViewById(R.id.titleTextBox)).setText("Seniors ride");
         send(screen);

@@ -54,7 +54,7 @@ public class ReportsTest extends AppTestBase {
 
         newest.findViewById(R.id.itemLayout).performClick();
         assertEquals(MessageReportActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, AppState.clubDetails.getMessageId());
+        assertEquals(2, AppState.selectedMessage.getMessageId());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class ReportsTest extends AppTestBase {
     @Test
     public void messageReportShowsViewsBarsAndDetails() throws Exception {
         signIn();
-        AppState.clubDetails = AppState.apiClient.getMessages()[0];
+        AppState.selectedMessage = AppState.apiClient.getMessages()[0];
         MessageReportActivity screen = Robolectric.buildActivity(MessageReportActivity.class).setup().get();
         waitFor(() -> text(screen.getWindow().getDecorView(), R.id.msg_views).length() > 0);
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.calteno.AppState;
 import com.calteno.R;
-import com.calteno.classes.ClassInfo;
 
 public class MultiChoiceAdapter extends BaseArrayAdapter<ItemData> {
 
@@ -40,12 +39,11 @@ public class MultiChoiceAdapter extends BaseArrayAdapter<ItemData> {
             holder.label.setText(item.itemName);
 
             boolean isInList = false;
-            // Every AppState member must be a ClassInfo, or the cast throws.
-            for(int i = 0; i < AppState.getMembers().size(); i++)
+            for(int i = 0; i < AppState.getPendingSubGroups().size(); i++)
             {
                 // parseInt runs on every pass and throws NumberFormatException for a null or
                 // non-numeric itemId. For example, "12" matches classId 12.
-                if(((ClassInfo) AppState.getMembers().get(i)).classId == Integer.parseInt(item.itemId))
+                if(AppState.getPendingSubGroups().get(i).classId == Integer.parseInt(item.itemId))
                 {
                     isInList = true;
                     break;
