@@ -333,10 +333,10 @@ public class UserPromotionActivity extends AppCompatActivity {
                                                                     // written back.
                                                                     if(promoJson.getInt("TicketNumber") + 1 <= half) {
                                                                         rightContainer.getChildAt(promoJson.getInt("TicketNumber")).setBackgroundResource(R.drawable.ticket_background);
-                                                                        ((TextView)rightContainer.getChildAt(promoJson.getInt("TicketNumber"))).setText("" + (int)(promoJson.getInt("TicketNumber") + 1));
+                                                                        ((TextView)rightContainer.getChildAt(promoJson.getInt("TicketNumber"))).setText("" + (promoJson.getInt("TicketNumber") + 1));
                                                                     } else {
                                                                         leftContainer.getChildAt(promoJson.getInt("TicketNumber") - half).setBackgroundResource(R.drawable.ticket_background);
-                                                                        ((TextView)leftContainer.getChildAt(promoJson.getInt("TicketNumber") - half)).setText("" + (int)(promoJson.getInt("TicketNumber") + 1));
+                                                                        ((TextView)leftContainer.getChildAt(promoJson.getInt("TicketNumber") - half)).setText("" + (promoJson.getInt("TicketNumber") + 1));
                                                                     }
                                                                     requestInFlight = false;
                                                                     return null;

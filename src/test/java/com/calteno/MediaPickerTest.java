@@ -73,7 +73,7 @@ public class MediaPickerTest {
     @Test
     public void galleryImageComesBackScaledToTheScreenAndTurnedByItsExif() throws Exception {
         File folder = RuntimeEnvironment.getApplication().getCacheDir();
-        int screenWidth = ((com.calteno.application.CalteNoApp) RuntimeEnvironment.getApplication()).getUtils().start;
+        int screenWidth = ((com.calteno.application.CalteNoApp) RuntimeEnvironment.getApplication()).getScreenSize().start;
         for (String orientation : new String[] { null, "6" }) {
             GetFromCameraGallery picker = picker(true);
             Intent request = choose(picker, 1);
@@ -100,7 +100,7 @@ public class MediaPickerTest {
 
     @Test
     public void galleryFileUriFallsBackToItsPath() throws Exception {
-        int screenWidth = ((com.calteno.application.CalteNoApp) RuntimeEnvironment.getApplication()).getUtils().start;
+        int screenWidth = ((com.calteno.application.CalteNoApp) RuntimeEnvironment.getApplication()).getScreenSize().start;
         GetFromCameraGallery picker = picker(true);
         Intent request = choose(picker, 1);
         // No media-store row answers a file:// URI, so the path comes from the URI itself.

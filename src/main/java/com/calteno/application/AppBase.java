@@ -28,7 +28,7 @@ public class AppBase extends Application {
 
     private Bitmap bitmap;
 
-    private IntPair utils;
+    private IntPair screenSize;
 
     private SharedPreferences prefs;
 
@@ -99,7 +99,7 @@ public class AppBase extends Application {
     }
 
     /**
-     * Until onCreate calls this, prefs, bitmapCache and utils are null.
+     * Until onCreate calls this, prefs, bitmapCache and screenSize are null.
      */
     public void init() {
         prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -111,15 +111,15 @@ public class AppBase extends Application {
         display.getSize(size);
 
         // Holds the default display size in pixels as (x, y), meaning width then height.
-        utils = new IntPair(size.x, size.y);
+        screenSize = new IntPair(size.x, size.y);
     }
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    public IntPair getUtils() {
-        return utils;
+    public IntPair getScreenSize() {
+        return screenSize;
     }
 
     public Bitmap getBitmap() {

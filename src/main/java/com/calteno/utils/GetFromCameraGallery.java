@@ -80,13 +80,13 @@ public class GetFromCameraGallery extends Activity {
 
 		int reqWidth = 1280;
 		if (outHeight >= outWidth) {
-			int screenHeight = this.app.getUtils().end;
+			int screenHeight = this.app.getScreenSize().end;
 			if (screenHeight > reqWidth)
 				scale = 1;
 			else
 				reqWidth = screenHeight;
 		} else {
-			reqWidth = this.app.getUtils().start;
+			reqWidth = this.app.getScreenSize().start;
 			if (reqWidth > 720) {
 				reqWidth = 720;
 				scale = 1;
@@ -681,10 +681,10 @@ public class GetFromCameraGallery extends Activity {
 							// all others to the screen width. E.g. 3000x4000 on a 1080x1920 screen
 							// gives scMax = 1920 / 4000 = 0.48. Sides are swapped first for 90/270
 							// EXIF rotation.
-							if (minH > minW && minH > this.app.getUtils().end)
-								scMax = (float) this.app.getUtils().end / minH;
+							if (minH > minW && minH > this.app.getScreenSize().end)
+								scMax = (float) this.app.getScreenSize().end / minH;
 							else
-								scMax = (float) this.app.getUtils().start / minW;
+								scMax = (float) this.app.getScreenSize().start / minW;
 						} else
 							scMax = -1.0f;
 
