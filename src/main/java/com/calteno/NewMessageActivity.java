@@ -388,7 +388,7 @@ public class NewMessageActivity extends AppCompatActivity {
         findViewById(R.id.expMonth).setOnClickListener(dateListener);
         findViewById(R.id.expDay).setOnClickListener(dateListener);
 
-        OnClickListener radioListener1 = new OnClickListener() {
+        OnClickListener importantListener = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -403,7 +403,7 @@ public class NewMessageActivity extends AppCompatActivity {
             }
         };
 
-        OnClickListener radioListener2 = new OnClickListener() {
+        OnClickListener regularListener = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -416,11 +416,11 @@ public class NewMessageActivity extends AppCompatActivity {
             }
         };
 
-        findViewById(R.id.radio_everyone).setOnClickListener(radioListener1);
-        findViewById(R.id.radio_high).setOnClickListener(radioListener2);
+        findViewById(R.id.radio_everyone).setOnClickListener(importantListener);
+        findViewById(R.id.radio_high).setOnClickListener(regularListener);
         // The label texts share the listeners, so tapping a label selects its radio image.
-        findViewById(R.id.important_text).setOnClickListener(radioListener1);
-        findViewById(R.id.regular_text).setOnClickListener(radioListener2);
+        findViewById(R.id.important_text).setOnClickListener(importantListener);
+        findViewById(R.id.regular_text).setOnClickListener(regularListener);
 
         // With touch-mode focus off, the first tap fires the click instead of only moving focus.
         findViewById(R.id.radio_everyone).setFocusableInTouchMode(false);

@@ -143,8 +143,8 @@ public class GetFromCameraGallery extends Activity {
 		return matrix;
 	}
 
-	@TargetApi(19)
-	public static String getPath2(final Context context, final Uri uri) {
+	@TargetApi(Build.VERSION_CODES.KITKAT)
+	public static String getPath(final Context context, final Uri uri) {
 		Log.d("GetFromCameraGallery", "Authority: " + uri.getAuthority()
 				+ ", Fragment: " + uri.getFragment() + ", Port: "
 				+ uri.getPort() + ", Query: " + uri.getQuery() + ", Scheme: "
@@ -161,7 +161,7 @@ public class GetFromCameraGallery extends Activity {
 		if (isKitKat && DocumentsContract.isDocumentUri(context, uri)) {
 			Log.i("getPath",
 					"if (isKitKat && DocumentsContract.isDocumentUri(context, uri))");
-			if (isMediaDocument2(uri)) {
+			if (isMediaDocument(uri)) {
 				Log.i("getPath", "isMediaDocument(uri) = true");
 
 				final String docId = DocumentsContract.getDocumentId(uri);
@@ -192,7 +192,7 @@ public class GetFromCameraGallery extends Activity {
 			if ("content".equalsIgnoreCase(uri.getScheme())) {
 				Log.i("getPath",
 						"else if (\"content\".equalsIgnoreCase(uri.getScheme()))");
-				if (isGooglePhotosUri2(uri)) {
+				if (isGooglePhotosUri(uri)) {
 					Log.i("getPath", "if (isGooglePhotosUri(uri))");
 					// For these URIs the last path segment is returned as the path.
 					return uri.getLastPathSegment();
@@ -256,7 +256,7 @@ public class GetFromCameraGallery extends Activity {
 		}
 	}
 
-	public static boolean isMediaDocument2(Uri uri) {
+	public static boolean isMediaDocument(Uri uri) {
 		return "com.android.providers.media.documents".equals(uri
 				.getAuthority());
 	}
@@ -292,7 +292,7 @@ public class GetFromCameraGallery extends Activity {
 			showSourceDialog();
 	}
 
-	public static boolean isGooglePhotosUri2(Uri uri) {
+	public static boolean isGooglePhotosUri(Uri uri) {
 		return "com.google.android.apps.photos.content".equals(uri
 				.getAuthority());
 	}
@@ -566,7 +566,7 @@ public class GetFromCameraGallery extends Activity {
 								// The media store gave no path, so try resolving the URI; if that
 								// fails too, copy the stream into a new file of our own so a file
 								// path always exists for decoding.
-								this.tempImagePath = getPath2(
+								this.tempImagePath = getPath(
 										GetFromCameraGallery.this,
 										selectedImageUri);
 								Log.i("getPath", "tempImageFilePath = "
@@ -637,7 +637,7 @@ public class GetFromCameraGallery extends Activity {
 									|| this.tempImagePath.equals("0")) {
 								Log.i("getPath",
 										"if (tempImageFilePath == null || tempImageFilePath.equals(\"\"))");
-								this.tempImagePath = getPath2(
+								this.tempImagePath = getPath(
 										GetFromCameraGallery.this,
 										selectedImageUri);
 								Log.i("getPath", "tempImageFilePath = "
@@ -832,7 +832,7 @@ public class GetFromCameraGallery extends Activity {
 							ex.printStackTrace();
 
 							data.putExtra("VIDEO_PATH",
-									getPath2(this, data.getData()));
+									getPath(this, data.getData()));
 						} finally {
 							cursor.close();
 						}
